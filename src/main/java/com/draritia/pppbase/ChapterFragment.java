@@ -38,7 +38,7 @@ public class ChapterFragment extends ListFragment implements TabContent, SearchV
 
 
     private void saveNote(String noteText, Integer uid) {
-        HashMap<Integer, String> notes = Util.getProtocolSet().index.notes;
+        HashMap<Integer, String> notes = Util.getCurrentProtocolSet().index.notes;
 
         // An empty note deletes the entry, so this path never stores empty strings.
         if (noteText.length() > 0) {
@@ -48,7 +48,7 @@ public class ChapterFragment extends ListFragment implements TabContent, SearchV
         }
 
         // Persist before refreshing so the list shows saved state.
-        Util.getProtocolSet().saveIndex();
+        Util.getCurrentProtocolSet().saveIndex();
 
         ((ChapterListAdapter)getListAdapter()).notifyDataSetChanged();
     }
@@ -78,7 +78,7 @@ public class ChapterFragment extends ListFragment implements TabContent, SearchV
         TextView footer = getView().findViewById(R.id.chapterFooter);
         if (protocol != null) {
             // Discontinued, outdated or update-available takes precedence over the QA orange.
-            if (protocol.discontinued || protocol.updateAvailable || protocol.outdated) {
+            if (protocol.discontinued || protocol.updateAvailable || protocol.isOutdated) {
                 footer.setBackgroundColor(Util.getColor(R.color.lightred));
                 footer.setTextColor(Util.getColor(R.color.black));
             } else if (protocol.pubLevel == ProtocolSet.PubLevel.QA.getValue()) {
@@ -94,15 +94,15 @@ public class ChapterFragment extends ListFragment implements TabContent, SearchV
     private void openItem(int pos) {
         Integer uid = (Integer) getListAdapter().getItem(pos);
 
-        GroupEntry groupEntry = protocol.content.groups.get(uid);
-        ProtocolEntry protocolEntry = protocol.content.protocols.get(uid);
+        GroupEntry groupEntry = protocol.contents.groups.get(uid);
+        ProtocolEntry protocolEntry = protocol.contents.protocols.get(uid);
 
         // A UID found in both maps is treated as a group, because groups are checked first.
         boolean restricted = false;
         if (groupEntry != null) {
-            restricted = groupEntry.contentRestricted;
+            restricted = groupEntry.restricted;
         } else if (protocolEntry != null) {
-            restricted = protocolEntry.contentRestricted;
+            restricted = protocolEntry.restricted;
         }
 
         boolean declined = false;
@@ -230,21 +230,21 @@ public class ChapterFragment extends ListFragment implements TabContent, SearchV
 
 				// Group fragments always take the current global protocol set, even when one was
 				// passed in.
-				protocol = Util.getProtocolSet();
+				protocol = Util.getCurrentProtocolSet();
 
 				if(protocol == null) {
-					Util.reportError("ProtocolSet is null");
+					Util.reportIssue("ProtocolSet is null");
 				} else {
-					GroupEntry requestedGroup = protocol.content.groups.get(groupUid);
+					GroupEntry requestedGroup = protocol.contents.groups.get(groupUid);
 
 					if(requestedGroup == null) {
-						Util.reportError("Passed group UID " + groupUid + " to new ChapterFragment but there is no such group.");
+						Util.reportIssue("Passed group UID " + groupUid + " to new ChapterFragment but there is no such group.");
 					}
 				}
 
 				// Runs even when the protocol is null or the group is missing, after the error is
 				// reported.
-				setGroup(protocol.content.groups.get(groupUid));
+				setGroup(protocol.contents.groups.get(groupUid));
 			}
 		}
 
@@ -282,10 +282,10 @@ public class ChapterFragment extends ListFragment implements TabContent, SearchV
 	}
 
     protected void setProtocol(ProtocolSet protocol) {
-        if(Util.getTabsActivity() != null) {
+        if(Util.getMainActivity() != null) {
             // Changing protocol first clears this tab's pushed fragments, which belong to the
             // previous set.
-            Util.getTabsActivity().clearTabStack(tabTag);
+            Util.getMainActivity().clearTabStack(tabTag);
         }
 
 		this.protocol = protocol;
@@ -296,7 +296,7 @@ public class ChapterFragment extends ListFragment implements TabContent, SearchV
 
 		// An unloaded protocol is reported but still assigned.
 		if(!(protocol.loaded)) {
-			Util.reportError("Attempted to set unloaded protocol.");
+			Util.reportIssue("Attempted to set unloaded protocol.");
 		}
 
 		updateColors();
@@ -373,25 +373,25 @@ public class ChapterFragment extends ListFragment implements TabContent, SearchV
 
         ArrayList<Integer> uids = new ArrayList<>();
 
-        // Only the query and the title are lowercased here; searchText is matched as stored.
+        // Only the query and the name are lowercased here; extractedText is matched as stored.
         String q1 = query.toLowerCase();
 
-        for(ProtocolEntry p: protocol.content.protocols.values()) {
+        for(ProtocolEntry p: protocol.contents.protocols.values()) {
 
         	boolean access = false;
 
-			if(p.contentRestricted) {
+			if(p.restricted) {
 				// Restricted protocols appear in results only when the index address matches the
 				// content address or the account has access.
-				access = protocol.index.address.equalsIgnoreCase(protocol.content.address) || UserAccount.hasAccess(protocol);
+				access = protocol.index.address.equalsIgnoreCase(protocol.contents.address) || UserAccount.hasAccess(protocol);
 			} else {
 				access = true;
 			}
 
 			if(access) {
-                if(p.searchText.contains(q1))
+                if(p.extractedText.contains(q1))
                     uids.add(p.uid);
-                else if(p.title.toLowerCase().contains(q1))
+                else if(p.name.toLowerCase().contains(q1))
                     uids.add(p.uid);
             }
         }
@@ -523,7 +523,7 @@ public class ChapterFragment extends ListFragment implements TabContent, SearchV
 
     @Override
 	public void onCreate(Bundle savedInstanceState) {
-		Util.logTrace();
+		Util.logCall();
 		super.onCreate(savedInstanceState);
 	}
 }

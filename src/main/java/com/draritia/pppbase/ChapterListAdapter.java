@@ -13,7 +13,7 @@ import com.draritia.PPPThurstonCountyMedicOne.R;
 import java.util.ArrayList;
 
 /**
- * Lists catalog UIDs. Each UID is resolved as a group first and then as a protocol.
+ * Lists content UIDs. Each UID is resolved as a group first and then as a protocol.
  */
 public class ChapterListAdapter extends ArrayAdapter<Integer> {
     static class ViewHolder {
@@ -48,7 +48,7 @@ public class ChapterListAdapter extends ArrayAdapter<Integer> {
         // keeps the old values.
         if (convertView == null) {
             viewHolder = new ViewHolder();
-            LayoutInflater inflater = (LayoutInflater) Util.getAppContext().
+            LayoutInflater inflater = (LayoutInflater) Util.getContext().
                     getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
             view = inflater.inflate(R.layout.chapter_list_item, parent, false);
@@ -63,15 +63,15 @@ public class ChapterListAdapter extends ArrayAdapter<Integer> {
         int icon_size = viewHolder.label.getMinHeight() - 32;
         int uid = getItem(position);
 
-        if (Util.getCurrentData().catalog.groups.get(uid) != null) {
-            GroupEntry groupEntry = Util.getCurrentData().catalog.groups.get(uid);
+        if (Util.getCurrentProtocolSet().contents.groups.get(uid) != null) {
+            GroupEntry groupEntry = Util.getCurrentProtocolSet().contents.groups.get(uid);
             viewHolder.label.setText(groupEntry.title);
             icon_path = groupEntry.iconPath;
             icon = (icon_path != null) ? Util.loadIcon(icon_path, icon_size) : null;
             text_color = groupEntry.textColor;
-        } else if (Util.getCurrentData().catalog.protocols.get(uid) != null) {
-            ProtocolEntry protocolEntry = Util.getCurrentData().catalog.protocols.get(uid);
-            viewHolder.label.setText(protocolEntry.title);
+        } else if (Util.getCurrentProtocolSet().contents.protocols.get(uid) != null) {
+            ProtocolEntry protocolEntry = Util.getCurrentProtocolSet().contents.protocols.get(uid);
+            viewHolder.label.setText(protocolEntry.name);
             icon_path = protocolEntry.iconPath;
             icon = (icon_path != null) ? Util.loadIcon(icon_path, icon_size) : null;
             text_color = protocolEntry.textColor;
@@ -88,7 +88,7 @@ public class ChapterListAdapter extends ArrayAdapter<Integer> {
         // the ViewHolder will fail to reset it to the default appearance.
         viewHolder.label.setTextColor(text_color);
 
-        if (Util.getCurrentData().notes.entries.containsKey(uid)) {
+        if (Util.getCurrentProtocolSet().index.notes.containsKey(uid)) {
             note_drawable = Util.getAppResources().getDrawable(R.drawable.ic_notes);
 
             // Scale the note drawable down to the icon height, keeping its aspect ratio.

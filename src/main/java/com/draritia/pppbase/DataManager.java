@@ -29,14 +29,14 @@ public class DataManager {
 	int minGlobalAndroidVersionCode;
 	String acceptedTosVersion;
 	int screenDensity;
+	boolean showDebugGrid;
 	String serverUrl;
 	String portalUrl;
 	Activity activity;
 	private Calendar lastCheckTime;
-	static StateHolder stateHolder;
 	private static DataManager instance;
 	ChapterFragment protocolListView;
-	ProtocolDetailAdapter secondaryView;
+	FavoritesFragment secondaryView;
 	ProtocolSetStore tertiaryView;
 	TabsFragmentActivity tabsActivity;
 	SettingsFragment protocolTable;
@@ -205,12 +205,12 @@ public class DataManager {
 
 			if (this.appVersionCode < 37) {
 				// Automatically log out
-				Util.deleteFile("account.dat", Util.StorageLocation.Internal, true);
+				Util.deletePath("account.dat", Util.StorageLocation.Internal, true);
 				portalUrl = "https://portal.vendor.example/";
 			}
 
 			if (this.appVersionCode < 20200) {
-				Util.deleteFile("account.dat", Util.StorageLocation.Internal, true);
+				Util.deletePath("account.dat", Util.StorageLocation.Internal, true);
 				portalUrl = "https://portal.vendor.example/";
 			}
 
@@ -227,7 +227,7 @@ public class DataManager {
 
 					String encryptedToken = token.split(":")[1];
 					secureStorage.storeBytes(encryptedToken).addOnFailureListener(e -> handleSaveError(e));
-					UserAccount.storePassword(encryptedToken);
+					UserAccount.saveToken(encryptedToken);
 				}
 			}
 
@@ -269,6 +269,10 @@ public class DataManager {
 		// Fresh for up to 300000 ms (5 minutes) after touch(), with exactly 5 minutes still fresh.
 		// It is stale before the first touch().
 		return !(timeDiff <= 300000L);
+	}
+	
+	boolean isViable() {
+		return appVersionCode >= minGlobalAndroidVersionCode;
 	}
 	
 	public void revokeInaccessibleSets(boolean showDialog) {

@@ -104,7 +104,7 @@ public class DownloadManager extends Handler implements DownloadListener {
      * download.
      */
     private void onAddConfirmed(DialogInterface dialog, int which) {
-        ProtocolSet set = Util.getProtocolByIndex(updateIndex);
+        ProtocolSet set = Util.findProtocolSet(updateIndex);
         if (set.totalSize > 0) {
             dialog.dismiss();
             showSizeWarning(set.totalSize);
@@ -128,7 +128,7 @@ public class DownloadManager extends Handler implements DownloadListener {
     }
 
     private void onAccountPrompt(DialogInterface dialog, int which) {
-        UserAccount.acknowledgeReceipt(Util.getSession(), this::onAccountSkipped);
+        UserAccount.acknowledgeReceipt(Util.getCurrentProtocolSet(), this::onAccountSkipped);
         progressDialog.dismiss();
     }
 
@@ -183,7 +183,7 @@ public class DownloadManager extends Handler implements DownloadListener {
             Bundle data = msg.getData();
             switch (msg.what) {
                 case WHAT_ALERT :
-                    Util.showAlertDialog(data.getInt("subjectResId"), data.getString("messageString"), null, data.getBoolean("email"), false, false, false);
+                    Util.showAlert(data.getInt("subjectResId"), data.getString("messageString"), null, data.getBoolean("email"), false, false, false);
                     break;
                 case WHAT_DEBUG :
                     logs.append(data.getString("messageString"));
@@ -197,7 +197,7 @@ public class DownloadManager extends Handler implements DownloadListener {
         }
         if (logs.length() == 0)
             return;
-        Util.showErrorDialog(logs.toString());
+        Util.showError(logs.toString());
     }
 
     // Helpers and wrappers
@@ -205,7 +205,7 @@ public class DownloadManager extends Handler implements DownloadListener {
     private ProgressDialog createProgressDialog(int style, Context context) {
         // The active activity is preferred over the passed context. Returns null if neither
         // exists.
-        Context activeContext = Util.getActiveContext();
+        Context activeContext = Util.getCurrentActivity();
         if (activeContext != null)
             context = activeContext;
         if (context == null)
@@ -293,9 +293,9 @@ public class DownloadManager extends Handler implements DownloadListener {
         }
         // dataSizeRequired is in bytes. The message rounds down to MB and adds 1, so 5,000,000
         // bytes reads as 5 MB.
-        Util.StorageLocation location = Util.getStorageLocation(dataSizeRequired);
+        Util.StorageLocation location = Util.chooseStorageLocation(dataSizeRequired);
         if (location == Util.StorageLocation.None) {
-            Util.showAlertDialog(
+            Util.showAlert(
                     R.string.outOfSpaceSubject,
                     Util.getString(R.string.notEnoughSpaceMessage, dataSizeRequired / 1024 / 1024 + 1),
                     null, false, false, false, false
@@ -382,11 +382,11 @@ public class DownloadManager extends Handler implements DownloadListener {
         HashMap<String, Object> props = handler.root;
         Util.log("Checking online: " + props.get("online"));
         boolean online = Util.getBoolean(props, "online");
-        // When offline, builds of the release type queue the alert and keep going. All other
+        // When offline, release builds queue the alert and keep going. All other
         // builds stop here.
         if (!online) {
             showAlertResource(R.string.serverUnavailableSubject, R.string.serverUnavailableMessage, false, false);
-            if (Util.getBuildType() != Util.getReleaseType()) {
+            if (Util.isDebug()) {
                 finishDownload();
                 return;
             }
@@ -404,7 +404,7 @@ public class DownloadManager extends Handler implements DownloadListener {
 
         dataManager.tosVersion = (String)props.get("TOSVersion");
         dataManager.messages = new ArrayList<>();
-        ArrayList<String> messages = (ArrayList<String>)props.get("messages");
+        ArrayList<HashMap<String, Object>> messages = (ArrayList<HashMap<String, Object>>)props.get("messages");
         if (messages != null) {
             dataManager.messages.addAll(messages);
         }
@@ -416,7 +416,7 @@ public class DownloadManager extends Handler implements DownloadListener {
         // refresh.
         if (addIndex > -1 || updateIndex > -1) {
             if (dataManager.appVersionCode < minVersion) {
-                Util.showUpdateRequired(
+                Util.showLinkAlert(
                         R.string.appUpdateRequiredSubject,
                         Util.getString(R.string.appUpdateRequiredGlobalMessage, Util.getAppName()),
                         "https://vendor.example/customAppDownload.php?platform=android&bundleID=" + Util.getBundleId()
@@ -424,7 +424,7 @@ public class DownloadManager extends Handler implements DownloadListener {
                 finishDownload();
                 return;
             }
-            selectedSet = Util.findProtocol((addIndex == -1 ? updateIndex : addIndex), sets);
+            selectedSet = Util.findProtocolSetIn((addIndex == -1 ? updateIndex : addIndex), sets);
             // Throws if the chosen index is not among the fetched sets.
             Objects.requireNonNull(selectedSet);
             if (!selectedSet.isVisible() && !Util.isDebug()) {
@@ -440,16 +440,16 @@ public class DownloadManager extends Handler implements DownloadListener {
             selectedSet.deleteTmpData();
             startTocDownload();
         } else {
-            // The session setPK is read before updateProtocolSets and compared after it. A change
-            // routes the flow through the account prompt instead of the plain terms callback.
+            // The current set's primaryKey is read before updateProtocolSets and compared after it.
+            // A change routes the flow through the account prompt instead of the plain terms callback.
             int lastSetPK = 0;
-            if (Util.getSession() != null)
-                lastSetPK = Util.getSessionInfo().setPK;
+            if (Util.getCurrentProtocolSet() != null)
+                lastSetPK = Util.getCurrentProtocolSet().primaryKey;
             dataManager.updateProtocolSets(sets, this.messages, null);
             dataManager.touch();
 
             DialogInterface.OnClickListener cb;
-            if (UserAccount.isLoggedIn() && Util.getSession() != null && Util.getSessionInfo().setPK != lastSetPK)
+            if (UserAccount.isLoggedIn() && Util.getCurrentProtocolSet() != null && Util.getCurrentProtocolSet().primaryKey != lastSetPK)
                 cb = this::onAccountPrompt;
             else
                 cb = this::onTermsAccepted;
@@ -540,7 +540,7 @@ public class DownloadManager extends Handler implements DownloadListener {
             if (progressStyle == ProgressDialog.STYLE_SPINNER) {
                 /* Save old dialog and derive a new one in horizontal mode */
                 ProgressDialog oldDialog = progressDialog;
-                Context activeContext = Util.getActiveContext();
+                Context activeContext = Util.getCurrentActivity();
                 // Without an active context this whole update is skipped and the spinner stays.
                 if (activeContext == null)
                     return;
@@ -580,7 +580,7 @@ public class DownloadManager extends Handler implements DownloadListener {
                 // Adding uses the existing set at addIndex as parent. Updating downloads with no
                 // parent.
                 if (this.addIndex > -1) {
-                    startFileDownloads(selectedSet, Util.getProtocolByIndex(this.addIndex));
+                    startFileDownloads(selectedSet, Util.findProtocolSet(this.addIndex));
                 } else if (this.updateIndex > -1){
                     startFileDownloads(selectedSet, null);
                 } else {
@@ -593,10 +593,10 @@ public class DownloadManager extends Handler implements DownloadListener {
                 // The set used only as the lock may differ from selectedSet. The rename itself
                 // always uses selectedSet's paths and storage location.
                 if (addIndex > 1)
-                    set = Util.getProtocolByIndex(addIndex);
+                    set = Util.findProtocolSet(addIndex);
 
                 synchronized(set) {
-                    if (!Util.renameFolder(selectedSet.getTmpPath(), selectedSet.storageLocation, selectedSet.getDataPath(), selectedSet.storageLocation)) {
+                    if (!Util.movePath(selectedSet.getTmpPath(), selectedSet.storageLocation, selectedSet.getDataPath(), selectedSet.storageLocation)) {
                         Util.logError("Failed to rename tmp folder.");
                         finishDownload();
                         return;
@@ -676,7 +676,7 @@ public class DownloadManager extends Handler implements DownloadListener {
     }
 
     void showSizeWarning(double size) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(Util.getActiveContext());
+        AlertDialog.Builder builder = new AlertDialog.Builder(Util.getCurrentActivity());
 
         // Size is in bytes and shown as fractional MB, so 52,428,800 reads as 50.0.
         builder.setMessage(Util.getString(R.string.sizeWarning, size / 1024 / 1024))
@@ -703,7 +703,6 @@ public class DownloadManager extends Handler implements DownloadListener {
     }
 
     void startIndexDownload() {
-        StateHolder helper = DataManager.helper;
         if (!Util.isNetworkAvailable()) {
             showAlertResource(R.string.noNetworkConnectionSubject, R.string.noNetworkConnectionMessage, false, false);
             finishDownload();
@@ -713,9 +712,9 @@ public class DownloadManager extends Handler implements DownloadListener {
         state = TaskState.TaskStateIndex;
         String url = "https://www.vendor.example/getIndexDB.php?device=android&os=" + Build.VERSION.SDK_INT;
         url += "&new=" + !DataManager.getInstance().osReported;
-        url += "&debug=" + (Util.getBuildType() == Util.getReleaseType());
-        if (Util.shouldSetMeta())
-            url += "&setMeta=" + Util.getMetaValue();
+        url += "&debug=" + !Util.isDebug();
+        if (Util.isMetaFilterEnabled())
+            url += "&setMeta=" + Util.getMetaFilter();
         if (!DataManager.getInstance().serverUrl.equals("https://api.vendor.example/")) {
             try {
                 URL server = new URL(DataManager.getInstance().serverUrl);

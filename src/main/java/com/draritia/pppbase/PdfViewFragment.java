@@ -19,10 +19,11 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.q_2;
+import androidx.appcompat.widget.AppCompatImageView;
 import androidx.fragment.app.Fragment;
 
 import com.draritia.PPPThurstonCountyMedicOne.R;
+import com.itextpdf.text.Rectangle;
 import com.itextpdf.text.pdf.PdfName;
 import com.itextpdf.text.pdf.PdfNumber;
 import com.itextpdf.text.pdf.PdfReader;
@@ -81,7 +82,7 @@ public class PdfViewFragment extends Fragment implements TabContent, ZoomableLin
 	{
 		// Parse coordinates for link.
 		StringTokenizer tokenizer = new StringTokenizer(rectString, "{},");
-		b3.e_2 cropBox = pageState.cropBox;
+		Rectangle cropBox = pageState.cropBox;
 		float x = Float.parseFloat(tokenizer.nextToken());
 		float y = Float.parseFloat(tokenizer.nextToken());
 		float width = Float.parseFloat(tokenizer.nextToken());
@@ -92,13 +93,13 @@ public class PdfViewFragment extends Fragment implements TabContent, ZoomableLin
 		switch (pageState.rotation)
 		{
 			case 0:
-				originX = x - cropBox.c();
-				originY = y - cropBox.a();
+				originX = x - cropBox.getLeft();
+				originY = y - cropBox.getBottom();
 				break;
 			case 90:
 			{
-				originX = y - cropBox.a();
-				originY = cropBox.d() - x;
+				originX = y - cropBox.getBottom();
+				originY = cropBox.getRight() - x;
 				// For 90 degrees width and height swap, and the new height is negated so the
 				// normalisation below moves the origin to the other edge.
 				float rotatedHeight = -width;
@@ -108,15 +109,15 @@ public class PdfViewFragment extends Fragment implements TabContent, ZoomableLin
 				break;
 			}
 			case 180:
-				originX = cropBox.d() - x;
-				originY = cropBox.e() - y;
+				originX = cropBox.getRight() - x;
+				originY = cropBox.getTop() - y;
 				width = -width;
 				height = -height;
 				break;
 			case 270:
 			{
-				originX = cropBox.e() - y;
-				originY = x - cropBox.c();
+				originX = cropBox.getTop() - y;
+				originY = x - cropBox.getLeft();
 				float rotatedWidth = -height;
 				// noinspection SuspiciousNameCombination
 				height = width;
@@ -125,8 +126,8 @@ public class PdfViewFragment extends Fragment implements TabContent, ZoomableLin
 			}
 			default:
 				Util.showError("Invalid rotation for page " + pageState.pageNumber + ": " + pageState.rotation);
-				originX = x - cropBox.c();
-				originY = y - cropBox.a();
+				originX = x - cropBox.getLeft();
+				originY = y - cropBox.getBottom();
 				break;
 		}
 
@@ -181,7 +182,7 @@ public class PdfViewFragment extends Fragment implements TabContent, ZoomableLin
 		VersionEntry fv = protocolSet.contents.versions.get(protocol.fileName);
 
 		if (fv.links == null) return;
-		float pageHeight = pdfiumCore.d(pdfDocument, pageNumber);
+		float pageHeight = pdfiumCore.getPageHeightPoint(pdfDocument, pageNumber);
 
 		// Draw a highlight for every link in the PDF.
 		for (HashMap<String, Object> link : fv.links.get(pageNumber))
@@ -212,7 +213,7 @@ public class PdfViewFragment extends Fragment implements TabContent, ZoomableLin
 	 */
 	private void closeDocument()
 	{
-		pdfiumCore.a(pdfDocument);
+		pdfiumCore.closeDocument(pdfDocument);
 		pdfDocument = null;
 		try
 		{
@@ -236,15 +237,15 @@ public class PdfViewFragment extends Fragment implements TabContent, ZoomableLin
 		// MB, total 100 MB and free 20 MB give 176 MB.
 		long availableIdeallyAtStart = Runtime.getRuntime().maxMemory() - Runtime.getRuntime().totalMemory() + Runtime.getRuntime().freeMemory();
 		Util.log("Available memory is " + availableIdeallyAtStart);
-		fullDpi = poorDpi = DataManager.getInstance().defaultDpi;
+		fullDpi = poorDpi = DataManager.getInstance().screenDensity;
 		int width = Util.getScreenWidth();
 		int largestPageSize = 0;
 		int totalSize = 0;
 		for (int x = 0; x < pageCount; x++)
 		{
-			pdfiumCore.h(pdfDocument, x);
+			pdfiumCore.openPage(pdfDocument, x);
 
-			float ratio = (float)pdfiumCore.d(pdfDocument, x) / (float)pdfiumCore.e(pdfDocument, x);
+			float ratio = (float)pdfiumCore.getPageHeightPoint(pdfDocument, x) / (float)pdfiumCore.getPageWidthPoint(pdfDocument, x);
 			int height = (int)(width * ratio);
 			// Store the biggest page size so that we can hold two bitmaps plus the spare bitmap.
 			largestPageSize = Math.max(largestPageSize, width * height * 4);
@@ -254,8 +255,8 @@ public class PdfViewFragment extends Fragment implements TabContent, ZoomableLin
 			p.setMinimumHeight(height);
 			p.viewWidth = width;
 			p.viewHeight = height;
-			p.pageHeight = pdfiumCore.d(pdfDocument, x);
-			p.pageWidth = pdfiumCore.e(pdfDocument, x);
+			p.pageHeight = pdfiumCore.getPageHeightPoint(pdfDocument, x);
+			p.pageWidth = pdfiumCore.getPageWidthPoint(pdfDocument, x);
 			p.pageIndex = x;
 			zoomView.addView(p);
 		}
@@ -284,8 +285,8 @@ public class PdfViewFragment extends Fragment implements TabContent, ZoomableLin
 			memoryNeeded = largestPageSize * 2 + screenMemSize * 3;
 		}
 		// Notify the user that their available memory is compromised.
-		if (fullDpi != DataManager.getInstance().defaultDpi)
-			Util.reportIssue(R.string.memoryLimitedSubject, Util.getString(R.string.memoryLimited, protocolSet.display, protocol.name, availableMemoryForProtocol / 1024 / 1024, Util.getActivityManager().getMemoryClass(), Util.getActivityManager().getLargeMemoryClass()), protocolSet.protocolId, true, false, true, false);
+		if (fullDpi != DataManager.getInstance().screenDensity)
+			Util.showAlert(R.string.memoryLimitedSubject, Util.getString(R.string.memoryLimited, protocolSet.display, protocol.name, availableMemoryForProtocol / 1024 / 1024, Util.getActivityManager().getMemoryClass(), Util.getActivityManager().getLargeMemoryClass()), protocolSet.protocolId, true, false, true, false);
 		long memoryRemaining = availableMemoryForProtocol - memoryNeeded;
 		// Halves only the off-screen DPI until every page fits in what the focused budget leaves.
 		// Integer halving reaches 0 (…, 2, 1, 0), which means off-screen pages are blanked.
@@ -334,7 +335,7 @@ public class PdfViewFragment extends Fragment implements TabContent, ZoomableLin
 
 	private Bitmap renderPageSafely(int pageNumber, int dpi, Matrix matrix)
 	{
-		pdfiumCore.h(pdfDocument, pageNumber);
+		pdfiumCore.openPage(pdfDocument, pageNumber);
 
 		Bitmap result;
 
@@ -384,12 +385,12 @@ public class PdfViewFragment extends Fragment implements TabContent, ZoomableLin
 			{
 				final Bitmap bitmap = renderPage(x, dpi);
 				Util.log("bitmap allocated size is " + String.format(Locale.getDefault(), "%.2f", (float)bitmap.getAllocationByteCount() / 1024 / 1024) + "MB");
-				Util.getActivity().runOnUiThread(new Runnable()
+				Util.getMainActivity().runOnUiThread(new Runnable()
 				{
 					@Override
 					public void run()
 					{
-						if (h0()) pageView.setImageDrawable(new BitmapDrawable(getResources(), bitmap));
+						if (isAdded()) pageView.setImageDrawable(new BitmapDrawable(getResources(), bitmap));
 					}
 				});
 				// Set on the worker thread right after posting, before the UI thread has applied
@@ -402,12 +403,12 @@ public class PdfViewFragment extends Fragment implements TabContent, ZoomableLin
 			catch (OutOfMemoryError oome)
 			{
 				// Remove the initial render for this page.
-				Util.getActivity().runOnUiThread(new Runnable()
+				Util.getMainActivity().runOnUiThread(new Runnable()
 				{
 					@Override
 					public void run()
 					{
-						if (h0()) pageView.setImageResource(android.R.color.transparent);
+						if (isAdded()) pageView.setImageResource(android.R.color.transparent);
 					}
 				});
 				pageState.renderedDpi = -1;
@@ -423,7 +424,7 @@ public class PdfViewFragment extends Fragment implements TabContent, ZoomableLin
 				renderUnfocusedPages(false);
 
 				long memoryAvailable2 = memoryAvailable;
-				Util.reportIssue(R.string.memoryLimitedSubject, Util.getString(R.string.memoryLimited, protocolSet.display, protocol.name, memoryAvailable2 / 1024 / 1024, Util.getActivityManager().getMemoryClass(), Util.getActivityManager().getLargeMemoryClass()), protocolSet.protocolId, true, false, true, false);
+				Util.showAlert(R.string.memoryLimitedSubject, Util.getString(R.string.memoryLimited, protocolSet.display, protocol.name, memoryAvailable2 / 1024 / 1024, Util.getActivityManager().getMemoryClass(), Util.getActivityManager().getLargeMemoryClass()), protocolSet.protocolId, true, false, true, false);
 
 				return; // Return here to prevent the "all rendered" message.
 			}
@@ -436,13 +437,13 @@ public class PdfViewFragment extends Fragment implements TabContent, ZoomableLin
 		final ImageView pageView = (PdfPageView)zoomView.getChildAt(pageNumber);
 		Bitmap spareToUse = null;
 		int ow = Util.getScreenWidth();
-		float scaleFactor = (float)pdfiumCore.e(pdfDocument, pageNumber);
-		float scaleFactor2 = (float)pdfiumCore.d(pdfDocument, pageNumber);
+		float scaleFactor = (float)pdfiumCore.getPageWidthPoint(pdfDocument, pageNumber);
+		float scaleFactor2 = (float)pdfiumCore.getPageHeightPoint(pdfDocument, pageNumber);
 		float wMultiplier = scaleFactor2 / scaleFactor;
 		int oh = (int)(ow * wMultiplier);
-		// For example, a screen width of 1080 and defaultDpi of 320 give 3.375, so a 160 dpi
+		// For example, a screen width of 1080 and screenDensity of 320 give 3.375, so a 160 dpi
 		// render is 540 pixels wide.
-		float screenToDpi = (float)ow / DataManager.getInstance().defaultDpi;
+		float screenToDpi = (float)ow / DataManager.getInstance().screenDensity;
 		Matrix m = new Matrix();
 		// Maps page units to view pixels. Because oh = ow * scaleFactor2 / scaleFactor, both
 		// scales match up to rounding.
@@ -631,9 +632,9 @@ public class PdfViewFragment extends Fragment implements TabContent, ZoomableLin
 		Integer uid = args.getInt("protocol");
 
 		Util.log("Found extras with protocol " + uid);
-		protocolSet = Util.getSelectedSet();
-		if (protocolSet == null) ((TabsFragmentActivity)u()).selectTab("Settings");
-		if (protocolSet.contents.protocols.get(uid) == null) Util.reportError("Passed protocol UID "+ uid + " to new PDFViewFragment but there is no such protocol.");
+		protocolSet = Util.getCurrentProtocolSet();
+		if (protocolSet == null) ((TabsFragmentActivity)getActivity()).selectTab("Settings");
+		if (protocolSet.contents.protocols.get(uid) == null) Util.reportIssue("Passed protocol UID "+ uid + " to new PDFViewFragment but there is no such protocol.");
 		protocol = protocolSet.contents.protocols.get(uid);
 
 		File file = Util.getFile(protocolSet.getDataPath() + protocol.fileName, protocolSet.storageLocation);
@@ -654,14 +655,14 @@ public class PdfViewFragment extends Fragment implements TabContent, ZoomableLin
 				pageState.pageNumber = x;
 				// iText numbers pages from 1, pdfium from 0. A rotation of 450 becomes 90; a
 				// negative one stays negative and takes the default branch in parseLinkRect.
-				PdfNumber pdfNumber = itextReader.w(x + 1).H(PdfName.ROTATE);
+				PdfNumber pdfNumber = itextReader.getPageN(x + 1).getAsNumber(PdfName.ROTATE);
 				if (pdfNumber != null)
 				{
-					pageState.rotation = pdfNumber.C() % 360;
+					pageState.rotation = pdfNumber.intValue() % 360;
 				}
-				b3.e_2 mediaBox = itextReader.getBoxSize(x + 1, "media");
+				Rectangle mediaBox = itextReader.getBoxSize(x + 1, "media");
 				pageState.mediaBox = mediaBox;
-				b3.e_2 cropBox = itextReader.getBoxSize(x + 1, "crop");
+				Rectangle cropBox = itextReader.getBoxSize(x + 1, "crop");
 				pageState.cropBox = cropBox;
 				if (pageState.cropBox == null)
 				{
@@ -672,7 +673,7 @@ public class PdfViewFragment extends Fragment implements TabContent, ZoomableLin
 			}
 			
 			// Done with iText.
-			itextReader.j();
+			itextReader.close();
 		}
 		catch (Exception e)
 		{
@@ -801,9 +802,9 @@ public class PdfViewFragment extends Fragment implements TabContent, ZoomableLin
 					{
 						Bundle paginationBundle = new Bundle();
 						paginationBundle.putInt("group", newTarget);
-						ChapterFragment paginationFragment = (ChapterFragment) Fragment.instantiate(u().getApplicationContext(), ChapterFragment.class.getName(), paginationBundle);
-						paginationFragment.setParentTag(tag);
-						((TabsFragmentActivity)u()).pushTabFragment(paginationFragment, tag);
+						ChapterFragment paginationFragment = (ChapterFragment) Fragment.instantiate(getActivity().getApplicationContext(), ChapterFragment.class.getName(), paginationBundle);
+						paginationFragment.setTabTag(tag);
+						((TabsFragmentActivity)getActivity()).pushTabFragment(paginationFragment, tag);
 					}
 					else
 					{
@@ -813,14 +814,14 @@ public class PdfViewFragment extends Fragment implements TabContent, ZoomableLin
 						{
 							args.putInt("page", (Integer) link.get("targetUIDPage"));
 						}
-						PdfViewFragment pdfViewFragment = (PdfViewFragment)Fragment.instantiate(u().getApplicationContext(), PdfViewFragment.class.getName(), args);
-						pdfViewFragment.setParentTag(tag);
-						((TabsFragmentActivity)u()).pushTabFragment(pdfViewFragment, tag);
+						PdfViewFragment pdfViewFragment = (PdfViewFragment)Fragment.instantiate(getActivity().getApplicationContext(), PdfViewFragment.class.getName(), args);
+						pdfViewFragment.setTabTag(tag);
+						((TabsFragmentActivity)getActivity()).pushTabFragment(pdfViewFragment, tag);
 					}
 				}
 				else if (link.get("targetURI") != null)
 				{
-					Util.openUri((String)link.get("targetURI"));
+					Util.openUrl((String)link.get("targetURI"));
 				}
 				else
 				{
@@ -899,7 +900,7 @@ public class PdfViewFragment extends Fragment implements TabContent, ZoomableLin
 				public void run()
 				{
 					Util.log("Setting poorDpi " + poorDpi + " drawable for page " + pageIndex);
-					q_2 newView = new PdfPageView(pageView);
+					AppCompatImageView newView = new PdfPageView(pageView);
 					newView.setImageDrawable(drawableToSet);
 					// Notify the ZoomableLinearLayout that we changed the page view.
 					zoomView.replacePageView(newView, pageIndex);
@@ -950,7 +951,7 @@ public class PdfViewFragment extends Fragment implements TabContent, ZoomableLin
 				synchronized (runnable)
 				{
 					pageState.rendering = true;
-					Util.getActivity().runOnUiThread(runnable);
+					Util.getMainActivity().runOnUiThread(runnable);
 					while (pageState.rendering) runnable.wait();
 				}
 			}
@@ -965,7 +966,7 @@ public class PdfViewFragment extends Fragment implements TabContent, ZoomableLin
 	
 	/**
 	 * Shows a visible page as two layers: a full-page render underneath and a sharp render of just
-	 * the on-screen strip, drawn at defaultDpi, on top.
+	 * the on-screen strip, drawn at screenDensity, on top.
 	 */
 	private class RenderTask implements Runnable
 	{
@@ -993,7 +994,7 @@ public class PdfViewFragment extends Fragment implements TabContent, ZoomableLin
 			final BitmapDrawable[] drawables = new BitmapDrawable[2];
 
 			// Bottom layer shown behind the focused render: the poor bitmap when it is at full DPI, else the full bitmap.
-			int dpi = DataManager.getInstance().defaultDpi;
+			int dpi = DataManager.getInstance().screenDensity;
 			Bitmap bottomRender = null;
 			// When both DPIs match, the cached poor bitmap already is a full-DPI page.
 			if (fullDpi == poorDpi) bottomRender = pageState.poorBitmap;
@@ -1109,7 +1110,7 @@ public class PdfViewFragment extends Fragment implements TabContent, ZoomableLin
 				synchronized (runnable)
 				{
 					pageState.rendering = true;
-					Util.getActivity().runOnUiThread(runnable);
+					Util.getMainActivity().runOnUiThread(runnable);
 					while (pageState.rendering) runnable.wait();
 				}
 			}
@@ -1125,7 +1126,7 @@ public class PdfViewFragment extends Fragment implements TabContent, ZoomableLin
 	}
 
 	@Override
-	public boolean hasProtocol()
+	public boolean hasSelection()
 	{
 		if (protocolSet == null || protocol == null)
 		{
@@ -1136,7 +1137,7 @@ public class PdfViewFragment extends Fragment implements TabContent, ZoomableLin
 	}
 
 	@Override
-	public void setParentTag(String parentTag)
+	public void setTabTag(String parentTag)
 	{
 		this.tag = parentTag;
 	}
@@ -1152,8 +1153,8 @@ public class PdfViewFragment extends Fragment implements TabContent, ZoomableLin
 		// The focused (last drawn) bitmap, kept so it can be recycled when replaced.
 		Bitmap focusedBitmap = null;
 		int rotation = 0;
-		b3.e_2 mediaBox;
-		b3.e_2 cropBox;
+		Rectangle mediaBox;
+		Rectangle cropBox;
 		int renderedDpi = 0;
 		int pageNumber = -1;
 		boolean rendering;

@@ -17,11 +17,11 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.concurrent.Executors;
 
-import pdftext.ContentParser;
-import pdftext.SimpleStrategy;
-import pdftext.TextStrategy;
+import com.itextpdf.text.pdf.parser.PdfReaderContentParser;
+import com.itextpdf.text.pdf.parser.SimpleTextExtractionStrategy;
+import com.itextpdf.text.pdf.parser.TextExtractionStrategy;
 
-import fileutil.FileTools;
+import org.apache.commons.io.FileUtils;
 
 public class ProtocolSet implements Comparable<ProtocolSet>, MapSerializable {
 
@@ -49,6 +49,7 @@ public class ProtocolSet implements Comparable<ProtocolSet>, MapSerializable {
 	String offlineReason;
 	int pubLevel;
 	int acknowledgmentSetID;
+	boolean skipLogging;
 	public ProtocolContents contents;
 
 	boolean hasRestrictedMD5;
@@ -128,7 +129,7 @@ public class ProtocolSet implements Comparable<ProtocolSet>, MapSerializable {
 
 		// Migrate legacy data storage
 		if (!migrateLegacyStorage()) {
-			Util.showResourceAlert(R.string.storageLocationSubject, R.string.storageLocationMoveFailed, protocolId, false, false, false, false);
+			Util.showAlert(R.string.storageLocationSubject, R.string.storageLocationMoveFailed, protocolId, false, false, false, false);
 			unload();
 			return false;
 		}
@@ -183,8 +184,8 @@ public class ProtocolSet implements Comparable<ProtocolSet>, MapSerializable {
 			if(!plist.parse(Util.getFile( tablePath + "toc.xml", location))){
 
 				errorMessage = "Error processing table of contents for protocol " + display + ". Please delete it and download again.";
-				Util.showProtocolError(errorMessage,
-						protocolId);
+				Util.showAlert(R.string.protocolErrorSubject, errorMessage,
+						protocolId, true, false, false, false);
 				return false;
 			}
 			data = (HashMap<String, Object>) plist.root;
@@ -206,7 +207,7 @@ public class ProtocolSet implements Comparable<ProtocolSet>, MapSerializable {
 		// A missing dataVersion counts as 0 and is rejected as too old.
 		int dataVersion = data.get("dataVersion") != null ? (Integer) data.get("dataVersion") : 0;
 		if(dataVersion == 0) {
-			Util.showResourceAlert(R.string.protocolTooOldSubject, R.string.protocolTooOldMessage, protocolId, false, false, false, false);
+			Util.showAlert(R.string.protocolTooOldSubject, R.string.protocolTooOldMessage, protocolId, false, false, false, false);
 			return false;
 		}
 		contents = new ProtocolContents(data);
@@ -260,13 +261,13 @@ public class ProtocolSet implements Comparable<ProtocolSet>, MapSerializable {
 		Util.StorageLocation newStorageLocation;
 		// The target is chosen by the size of the old data. None means nowhere has room, and the
 		// set is deleted.
-		newStorageLocation = Util.chooseStorageLocation(FileTools.sizeOf(oldPath));
+		newStorageLocation = Util.chooseStorageLocation(FileUtils.sizeOf(oldPath));
 		if(newStorageLocation == Util.StorageLocation.None) {
 			deleteData(false, true);
 			return false;
 		}
 		try {
-			FileTools.copyDirectory(Util.getFile(getDataPath(), storageLocation), Util.getFile(getDataPath(), newStorageLocation));
+			FileUtils.copyDirectory(Util.getFile(getDataPath(), storageLocation), Util.getFile(getDataPath(), newStorageLocation));
 		} catch (Exception e) {
 			// Remove the partial copy before discarding the set.
 			Util.deletePath(getDataPath(), newStorageLocation, true);
@@ -287,7 +288,7 @@ public class ProtocolSet implements Comparable<ProtocolSet>, MapSerializable {
 		File file = Util.getFile(getDataPath() + "extracted_text.dat", storageLocation);
 		try {
 
-			HashMap<String, String> data = new HashMap<>();
+			HashMap<Integer, String> data = new HashMap<>();
 
 			for(ProtocolEntry e : c.protocols.values())
 				data.put(e.uid, e.extractedText);
@@ -341,15 +342,15 @@ public class ProtocolSet implements Comparable<ProtocolSet>, MapSerializable {
 				}
 			}
 
-			ContentParser r = new ContentParser(pr);
+			PdfReaderContentParser r = new PdfReaderContentParser(pr);
 			StringBuilder text = new StringBuilder();
 			String pageText;
 			// iText pages are numbered from 1.
 			for(int i = 1; i <= pr.getNumberOfPages(); i ++) {
 				try {
-					TextStrategy strategy;
-					strategy = r.parsePage(i, new SimpleStrategy());
-					pageText = strategy.getText();
+					TextExtractionStrategy strategy;
+					strategy = r.processContent(i, new SimpleTextExtractionStrategy());
+					pageText = strategy.getResultantText();
 
 					// Lowercase and collapse runs of two or more whitespace characters. For
 					// example, "Dose  \n Rate" becomes "dose rate". Pages are joined without a
@@ -442,6 +443,7 @@ public class ProtocolSet implements Comparable<ProtocolSet>, MapSerializable {
 		updateInformation = (String) dataMap.get("updateInformation");
 		acknowledgmentSetID = Util.getInt(dataMap, "acknowledgmentSetID");
 		pubLevel = Util.getInt(dataMap, "pubLevel");
+		skipLogging = Util.getBoolean(dataMap, "skipLogging");
 		if(dataMap.containsKey("majorVersion"))
 			majorVersion =  (String) dataMap.get("majorVersion");
 		if(dataMap.containsKey("minorVersion"))
@@ -638,6 +640,8 @@ public class ProtocolSet implements Comparable<ProtocolSet>, MapSerializable {
 				map.put("agency", agency);
 			if(enterprise)
 				map.put("enterprise", enterprise);
+			if(skipLogging)
+				map.put("skipLogging", true);
 			putIfNotNull(map, "customBundleID", customBundleID);
 			putIfNotNull(map, "offlineReason", offlineReason);
 			putIfNotNull(map, "majorVersion", majorVersion);

@@ -20,11 +20,11 @@ class SecureStorage {
          */
         private fun openPreferences(showError: Boolean): SharedPreferences? {
             try {
-                val masterKey = MasterKey.Builder(Util.GetAppContext())
+                val masterKey = MasterKey.Builder(Util.getContext())
                     .setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
                     .build()
                 val sharedPreferences = EncryptedSharedPreferences.create(
-                    Util.GetAppContext(),
+                    Util.getContext(),
                     "encrypted_shared_preferences",
                     masterKey,
                     EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
@@ -38,12 +38,12 @@ class SecureStorage {
             } catch (e: Exception) {
                 if (!showError) {
                     // The preferences file has been corrupted somehow.  Nuke it and try to start again
-                    Util.GetAppContext().deleteSharedPreferences("encrypted_shared_preferences")
+                    Util.getContext().deleteSharedPreferences("encrypted_shared_preferences")
                     // The retry passes true, so it never recurses again. If the retry also throws,
                     // the error is shown and null is returned.
                     return openPreferences(true)
                 }
-                Util.showError(Util.getFormattedString(R.string.sharedPreferencesErrorRetryFailed, e.localizedMessage))
+                Util.showError(Util.getString(R.string.sharedPreferencesErrorRetryFailed, e.localizedMessage))
             }
             return null
         }
@@ -55,11 +55,11 @@ class SecureStorage {
          */
         fun migrate(oldFileName: String): Boolean {
             try {
-                val masterKey = MasterKey.Builder(Util.GetAppContext())
+                val masterKey = MasterKey.Builder(Util.getContext())
                     .setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
                     .build()
                 val sharedPreferences = EncryptedSharedPreferences.create(
-                    Util.GetAppContext(),
+                    Util.getContext(),
                     oldFileName,
                     masterKey,
                     EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
@@ -112,12 +112,12 @@ class SecureStorage {
         }
 
         fun loadBytes(): Task<ByteArray> {
-            val storageClient = Blockstore.getClient(Util.GetAppContext())
+            val storageClient = Blockstore.getClient(Util.getContext())
             return storageClient.retrieveBytes()
         }
 
         fun storeBytes(data: String): Task<Int> {
-            val storageClient = Blockstore.getClient(Util.GetAppContext())
+            val storageClient = Blockstore.getClient(Util.getContext())
             val message = StoreBytesData.Builder()
                 .setBytes(data.toByteArray())
                 .setShouldBackupToCloud(true)

@@ -66,25 +66,25 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
 
     // restore session from saved account credentials or block store
     private void restoreSession() {
-        DataManager dataMgr = DataManager.getSharedManager();
+        DataManager dataMgr = DataManager.getInstance();
         TabInfo settingsTab = tabInfos.get("Settings");
-        ProtocolSet ps = Util.getProtocolSet();
+        ProtocolSet ps = Util.getCurrentProtocolSet();
 
         // Nothing is restored unless the data manager reports itself viable.
         if (dataMgr.isViable()) {
-            if (ps != null) ps.startBackgroundLoad();
+            if (ps != null) ps.ensureLoaded();
 
             // create callback chains
-            AccountSync.SignInCallback loginCallback = (success, errMsg) ->
+            JsonResponder.MessageCallback loginCallback = (success, errMsg) ->
                 handleSignInResult(ps, settingsTab, success, errMsg);
-            AccountSync.Completion blockStoreCallback = () -> finishSettingsSync(ps, settingsTab);
+            Runnable blockStoreCallback = () -> finishSettingsSync(ps, settingsTab);
             // With a saved token, sign in directly; otherwise the block store is read, and an
-            // empty handle or a read failure falls back to requesting an account.
-            if (UserAccount.hasSavedToken())  // if we have a UAT saved
-                UserAccount.signIn(loginCallback);
+            // empty handle or a read failure goes straight on to finishing the sync.
+            if (UserAccount.isLoggedIn())  // if we have a UAT saved
+                UserAccount.fetchMyInfo(loginCallback);
             else
                 // no UAT: check block store first
-                BlockStoreManager.shared.retrieve()
+                SecureStorage.Companion.loadBytes()
                         .addOnSuccessListener(clientHandle ->
                                 onBlockStoreRead(loginCallback, blockStoreCallback, clientHandle))
                         .addOnFailureListener(e -> onBlockStoreError(blockStoreCallback, e));
@@ -119,7 +119,7 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
         // Runs the transaction now so the fragment is in place before it is stored and the next
         // tab is added.
         fm.executePendingTransactions();
-        ( (TabFragment) tabInfo.fragment).setTabTag(tabInfo.tag);
+        ( (TabContent) tabInfo.fragment).setTabTag(tabInfo.tag);
         // Each call starts the tab's stack afresh with only its home fragment at index 0.
         activity.tabStacks.put(tag, new ArrayList<>());
         activity.tabStacks.get(tag).add(tabInfo.fragment);
@@ -157,7 +157,7 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
         });
 
         // Association of the primary view to the appropriate class
-        DataManager dataMgr = DataManager.getSharedManager();
+        DataManager dataMgr = DataManager.getInstance();
         dataMgr.protocolListView = (ProtocolsFragment) tabInfo.fragment;
 
         Util.setCurrentActivity(this);
@@ -198,7 +198,7 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
         // Set only after all four tabs are added, so adding them does not call onTabChanged; the
         // explicit call below then makes Protocols current.
         tabHost.setOnTabChangedListener(this);  // so that only the current tab's view is active
-        dataMgr.refreshViews();
+        dataMgr.load();
 
         onTabChanged("Protocols");
     }
@@ -226,8 +226,8 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
         // On success with a protocol set, the settings view is reloaded only after the profile
         // finishes loading; otherwise it is reloaded at once.
         if (result && (ps != null)) {
-            UserAccount.saveProfile(ps, false, null);
-            UserAccount.loadProfile(ps, b -> reloadSettingsOnLoad(settingsTab, b));
+            UserAccount.sendDownloadLog(ps, false, null);
+            UserAccount.acknowledgeReceipt(ps, b -> reloadSettingsOnLoad(settingsTab, b));
         } else
             runOnUiThread(() -> reloadSettingsAfterSync(settingsTab));
     }
@@ -239,32 +239,32 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
     }
 
     private void finishSettingsSync(ProtocolSet ps, final TabInfo settingsTab) {
-        UserAccount.getShared().reload();
+        UserAccount.getInstance().reload();
 
-        // initialize username, if needed
-        if ( (ps != null) && !ps.hasUserName() ) {
-            new UserNameTask(ps).start();
+        // acknowledge receipt, if needed
+        if ( (ps != null) && !ps.isAcknowledged() ) {
+            UserAccount.acknowledgeReceipt(ps, null);
         }
         // refresh the GUI
         runOnUiThread(() -> reloadSettingsAfterRestore(settingsTab));
     }
 
-    private static void onBlockStoreRead(AccountSync.SignInCallback loginCallback,
-                               AccountSync.Completion blockStoreCallback, byte[] clientHandle) {
+    private static void onBlockStoreRead(JsonResponder.MessageCallback loginCallback,
+                               Runnable blockStoreCallback, byte[] clientHandle) {
         // A null or empty handle counts as no stored login.
         if ( (clientHandle != null) && (clientHandle.length > 0) ) {
             // Decoded with the platform default charset.
-            UserAccount.setToken(new String(clientHandle));
-            UserAccount.signIn(loginCallback);
-            Util.showMessage(R.string.loginRestoredSubject, R.string.restoredFromBlockStore,
+            UserAccount.saveToken(new String(clientHandle));
+            UserAccount.fetchMyInfo(loginCallback);
+            Util.showAlert(R.string.loginRestoredSubject, R.string.restoredFromBlockStore,
                     null, false, false, false, false);
         } else
-            AccountSync.requestAccount(blockStoreCallback);
+            blockStoreCallback.run();
     }
 
-    private static void onBlockStoreError(AccountSync.Completion blockStoreCallback, @SuppressWarnings("unused")
+    private static void onBlockStoreError(Runnable blockStoreCallback, @SuppressWarnings("unused")
     Exception result) {
-        AccountSync.requestAccount(blockStoreCallback);
+        blockStoreCallback.run();
     }
 
     /**
@@ -313,7 +313,7 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Runs before super.onCreate, which may restore saved fragments.
-        DataManager.initialize(this);
+        DataManager.init(this);
 
         //---Set the right orientation lock
         if (android.provider.Settings.System.getInt(getContentResolver(), android.provider.Settings.System.ACCELEROMETER_ROTATION, 0) == 1) {
@@ -403,11 +403,11 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
         Util.logCall();
         Util.setCurrentActivity(null);
 
-        // Casts every tab's current fragment to TabFragment, so each tab class must be one.
+        // Casts every tab's current fragment to TabContent, so each tab class must be one.
         for ( String tag : tabInfos.keySet() )  // save each frag's state
-            ((TabFragment) tabInfos.get(tag).fragment).saveState();
+            ((TabContent) tabInfos.get(tag).fragment).saveState();
         // unwatch status variables
-        DataManager.getSharedManager().removeWatches();
+        Util.stopListeners();
     }
 
     @Override
@@ -423,14 +423,14 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
         super.onResume();
         Util.logCall();
 
-        DataManager dataMgr = DataManager.getSharedManager();
+        DataManager dataMgr = DataManager.getInstance();
         Util.setCurrentActivity(this);
 
-        // A refresh happens only when a pending state exists and differs from the applied one.
-        if ( (dataMgr.pendingState != null) &&
-                !dataMgr.pendingState.equals(dataMgr.appliedState) ) {
-            // triggers refresh
-            Util.updateDisplay(null, null);
+        // Terms that are served but not accepted are shown again.
+        if ( (dataMgr.tosVersion != null) &&
+                !dataMgr.tosVersion.equals(dataMgr.acceptedTosVersion) ) {
+            // shows the terms
+            Util.showConfirmDialog(null, null);
         }
     }
 
@@ -485,7 +485,7 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
             // The first selection, with no current tab, is never refused. On refusal the
             // transaction is left uncommitted and selectTab puts the widget back on the old tab;
             // the resulting onTabChanged call finds that tab already current and does nothing.
-            if ( (currentTab != null)  &&  !( (TabFragment) newTab.fragment).canSelect() ) {
+            if ( (currentTab != null)  &&  !( (TabContent) newTab.fragment).hasSelection() ) {
                 // refuse to select the requested tab
                 selectTab(currentTab.tag);
                 return;
@@ -508,7 +508,7 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
             }
 
             // tell the Settings tab to refresh
-            if (newTab.fragment == DataManager.getSharedManager().protocolTable) {
+            if (newTab.fragment == DataManager.getInstance().protocolTable) {
                 SettingsFragment protoFrag =
                         (SettingsFragment) newTab.fragment;
                 protoFrag.refresh();

@@ -38,8 +38,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Objects;
 
-import fileutil.AtomicFileWriter;
-import typeutil.TypeToken;
+import androidx.core.util.AtomicFile;
+import com.google.gson.reflect.TypeToken;
 
 public class UserAccount implements Serializable {
     /**
@@ -73,7 +73,7 @@ public class UserAccount implements Serializable {
         payload.addProperty("username", username);
         payload.addProperty("password", password);
         if (Util.isMetaFilterEnabled())
-            payload.s("set_meta_filter", Util.getMetaFilter());
+            payload.addProperty("set_meta_filter", Util.getMetaFilter());
 
         final JsonRequestTask task = new JsonRequestTask();
         JsonRequestTask.PostJsonData post = null;
@@ -85,7 +85,7 @@ public class UserAccount implements Serializable {
                     if (code == HTTP_OK) {
                         JsonObject resultObj = new Gson().fromJson(
                                 result, JsonObject.class);
-                        final String key = resultObj.v("key").getAsString();
+                        final String key = resultObj.get("key").getAsString();
                         // The account fields are replaced before the token is saved. If saving the
                         // token fails, the new user's data stays in memory but is not written to
                         // disk.
@@ -193,8 +193,8 @@ public class UserAccount implements Serializable {
      * Only QA and Verified grant access; Pending and Guest do not.
      */
     public static boolean hasAccess(ProtocolSet pset) {
-        return (getAccessStatus(pset.permissionId) == AccessStatus.QA
-                || getAccessStatus(pset.permissionId) == AccessStatus.Verified);
+        return (getAccessStatus(pset.protocolId) == AccessStatus.QA
+                || getAccessStatus(pset.protocolId) == AccessStatus.Verified);
     }
 
     /**
@@ -206,10 +206,10 @@ public class UserAccount implements Serializable {
         // A false result here ends logout with false, after the account data has already been
         // cleared.
         if (!hasStoredToken()) {
-            Util.logMessage("Failed to remove token from keychain.");
+            Util.log("Failed to remove token from keychain.");
             return false;
         }
-        DataManager.getInstance().protocolTable.reload();
+        DataManager.getInstance().protocolTable.reloadAccountInfo();
         return true;
     }
 
@@ -250,12 +250,12 @@ public class UserAccount implements Serializable {
         }
 
         final JsonObject payload = new JsonObject();
-        payload.addProperty("set", String.valueOf(pset.setId));
+        payload.addProperty("set", String.valueOf(pset.primaryKey));
         // Sent as the string "true" when the log is not immediate, for example a later background
         // send.
         payload.addProperty("delayed_log", String.valueOf(!immediate));
         if (Util.isMetaFilterEnabled())
-            payload.s("set_meta_filter", Util.getMetaFilter());
+            payload.addProperty("set_meta_filter", Util.getMetaFilter());
 
         final JsonRequestTask task = new JsonRequestTask();
         JsonRequestTask.PostJsonData post = null;
@@ -266,7 +266,7 @@ public class UserAccount implements Serializable {
                 } else if (code == HTTP_CREATED) {
                     // Only 201 counts as success. The set is recorded so needsDownloadLog skips it
                     // afterwards.
-                    getInstance()._downloadLogs.add(pset.setId);
+                    getInstance()._downloadLogs.add(pset.primaryKey);
                     getInstance().save();
                     JsonResponder.respond(callback, true, null);
                 } else {
@@ -287,17 +287,17 @@ public class UserAccount implements Serializable {
     public static boolean applyMyInfo(JsonObject myInfo) {
         JsonObject user = myInfo.getAsJsonObject("user");
         JsonElement myPermissions = myInfo.getAsJsonObject("my_permissions");
-        JsonElement myAcks = myInfo.w("my_acks");
-        JsonElement myDownloadLogs = myInfo.w("my_download_logs");
+        JsonElement myAcks = myInfo.get("my_acks");
+        JsonElement myDownloadLogs = myInfo.get("my_download_logs");
 
-        getInstance()._firstName = user.v("first_name").getAsString();
-        getInstance()._lastName = user.v("last_name").getAsString();
-        getInstance()._username = user.v("username").getAsString();
+        getInstance()._firstName = user.get("first_name").getAsString();
+        getInstance()._lastName = user.get("last_name").getAsString();
+        getInstance()._username = user.get("username").getAsString();
 
         // When ack_exempt is absent, the previous exemption value is kept.
-        final JsonElement exempt = user.v("ack_exempt");
+        final JsonElement exempt = user.get("ack_exempt");
         if (exempt != null)
-            getInstance()._exemptFromAck = exempt.a();
+            getInstance()._exemptFromAck = exempt.getAsBoolean();
 
         final Type permissionsType = new TypeToken<HashMap<String,
                 ArrayList<PermissionObject>>>() {}.getType();
@@ -338,7 +338,7 @@ public class UserAccount implements Serializable {
         TextView ackText = acknowledgeView.findViewById(R.id.ackText);
         final EditText usernameText = acknowledgeView.findViewById(R.id.usernameText);
         final EditText passwordText = acknowledgeView.findViewById(R.id.passwordText);
-        ackText.setText(pset.details.ackText);
+        ackText.setText(pset.updateInformation);
         // Prefills the stored username, which is why showAckDialog watches only the password
         // field.
         usernameText.setText(getInstance()._username);
@@ -405,7 +405,7 @@ public class UserAccount implements Serializable {
                 activity.runOnUiThread(() -> {
                     if (result) {
                         dialog.dismiss();
-                        DataManager.getInstance().protocolTable.reload();
+                        DataManager.getInstance().protocolTable.reloadAccountInfo();
                     } else {
                         indicator.setVisibility(View.INVISIBLE);
                         positiveButton.setEnabled(true);
@@ -455,28 +455,28 @@ public class UserAccount implements Serializable {
     }
 
     public static boolean needsAcknowledgment(ProtocolSet pset) {
-        // No acknowledgment is needed when the meta filter is off, for ackSetId 0, for sets
+        // No acknowledgment is needed when the meta filter is off, for acknowledgmentSetID 0, for sets
         // without QA or Verified access, or for sets marked skipLogging.
         if (pset == null)
             return false;
-        else if (!Util.isMetaFilterEnabled() || (pset.ackSetId == 0) || !UserAccount.hasAccess(pset) ||
+        else if (!Util.isMetaFilterEnabled() || (pset.acknowledgmentSetID == 0) || !UserAccount.hasAccess(pset) ||
                 pset.skipLogging)
             return false;
         // Exempt users never need an acknowledgment. A set counts as acknowledged once its
-        // ackSetId is in _acks.
-        return !getInstance()._acks.contains(pset.ackSetId) && !getInstance()._exemptFromAck;
+        // acknowledgmentSetID is in _acks.
+        return !getInstance()._acks.contains(pset.acknowledgmentSetID) && !getInstance()._exemptFromAck;
     }
 
     /**
-     * Same rules as needsAcknowledgment, keyed by setId and without the exemption check.
+     * Same rules as needsAcknowledgment, keyed by primaryKey and without the exemption check.
      */
     public static boolean needsDownloadLog(ProtocolSet pset) {
         if (pset == null)
             return false;
-        else if (!Util.isMetaFilterEnabled() || (pset.setId == 0) || !UserAccount.hasAccess(pset) ||
+        else if (!Util.isMetaFilterEnabled() || (pset.primaryKey == 0) || !UserAccount.hasAccess(pset) ||
                 pset.skipLogging)
             return false;
-        return !getInstance()._downloadLogs.contains(pset.setId);
+        return !getInstance()._downloadLogs.contains(pset.primaryKey);
     }
 
     public static boolean saveToken(String token) {
@@ -495,7 +495,7 @@ public class UserAccount implements Serializable {
             ObjectInputStream ois;
 
             try {
-                File dataFile = Util.getStorageFile("account.dat", Util.StorageLocation.Internal);
+                File dataFile = Util.getFile("account.dat", Util.StorageLocation.Internal);
                 fis = new FileInputStream(dataFile);
                 ois = new ObjectInputStream(fis);
                 instance = (UserAccount) ois.readObject();
@@ -519,17 +519,26 @@ public class UserAccount implements Serializable {
         return instance;
     }
 
+    /**
+     * Drops the loaded account, so the next getInstance() reads account.dat again.
+     */
+    public void reload() {
+        synchronized (UserAccount.class) {
+            instance = null;
+        }
+    }
+
     public void clearAccount() {
         // Read before reset() clears the username.
         final boolean wasLoggedIn = _username != null;
-        final ProtocolSet activeSet = Util.getSelectedProtocolSet();
+        final ProtocolSet activeSet = Util.getCurrentProtocolSet();
         // With the meta filter on, a signed-in user and a selected set, only that set is
         // refreshed. Otherwise inaccessible sets are revoked on the UI thread.
         if (!Util.isMetaFilterEnabled() || !wasLoggedIn || activeSet == null) {
             final Activity activity = Util.getMainActivity();
             activity.runOnUiThread(UserAccount::setSessionInactive);
         } else
-            DataManager.getInstance().protocolTable.refreshSet(activeSet);
+            DataManager.getInstance().protocolTable.updateProtocolSet(activeSet);
 
         reset();
         save();
@@ -550,19 +559,19 @@ public class UserAccount implements Serializable {
     }
 
     public void save() {
-        AtomicFileWriter atom = new AtomicFileWriter(Util.getStorageFile(
+        AtomicFile atom = new AtomicFile(Util.getFile(
                 "account.dat", Util.StorageLocation.Internal));
         FileOutputStream fos = null;
         ObjectOutputStream oos;
         try {
-            fos = atom.openOutputStream();
+            fos = atom.startWrite();
             oos = new ObjectOutputStream(fos);
             // This writes the static instance, not this, so getInstance assigns instance before it
             // calls save().
             oos.writeObject(UserAccount.instance);
             oos.flush();
             oos.close();
-            atom.commit(fos);
+            atom.finishWrite(fos);
             fos.close();
             Util.logInfo("UserAccount has been saved.");
         } catch (IOException e) {
@@ -611,7 +620,7 @@ public class UserAccount implements Serializable {
                     UserAccount.login(username.getText().toString(), password.getText().toString(),
                             (valid, localizedError) -> {
                                 if (valid) {
-                                    sendAcknowledgment(pset.ackSetId, (result, error) -> {
+                                    sendAcknowledgment(pset.acknowledgmentSetID, (result, error) -> {
                                         if (result) {
                                             Util.showAlert(R.string.alertSubject,
                                                     R.string.receiptAckSuccessful,

@@ -29,16 +29,16 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.draritia.PPPThurstonCountyMedicOne.R;
 import com.google.android.material.snackbar.Snackbar;
 
-import f.a_2;
+import androidx.appcompat.content.res.AppCompatResources;
 
 import java.util.Objects;
 
-public class UserAccountFragment extends d_2 {
+public class UserAccountFragment extends DialogFragment {
 
     View rootView = null;
     FrameLayout container = null;
@@ -54,8 +54,8 @@ public class UserAccountFragment extends d_2 {
             Util.logError("Failed to remove token from keychain.");
         } else {
             // Close this screen and let the protocol table react to the sign out.
-            X1();
-            DataManager.getInstance().protocolTable.onSignedOut();
+            dismiss();
+            DataManager.getInstance().protocolTable.reloadAccountInfo();
         }
     }
 
@@ -84,7 +84,7 @@ public class UserAccountFragment extends d_2 {
         private void onAccountChanged(Boolean succeeded, String token) {
             // Binding touches views, so it is posted to the UI thread. Both callback arguments are
             // ignored, and the screen is rebound whether or not the fetch succeeded.
-            y1().runOnUiThread(this::refreshAccount);
+            requireActivity().runOnUiThread(this::refreshAccount);
         }
 
         @JavascriptInterface
@@ -100,7 +100,7 @@ public class UserAccountFragment extends d_2 {
      * Only the address travels in the arguments Bundle under "address". The bridge is held in a
      * field set by the constructor.
      */
-    public static class WebViewFragment extends d_2 {
+    public static class WebViewFragment extends DialogFragment {
         public WebView webView = null;
 
         public WebViewFragment(AccountBridge bridge) {
@@ -113,13 +113,13 @@ public class UserAccountFragment extends d_2 {
             WebViewFragment fragment = new WebViewFragment(bridge);
             Bundle args = new Bundle();
             args.putString("address", path);
-            fragment.I1(args);
+            fragment.setArguments(args);
             return fragment;
         }
 
         @SuppressLint("SetJavaScriptEnabled")
         @Override
-        public View B0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View layout = View.inflate(inflater.getContext(), R.layout.webview, null);
 
             webView = layout.findViewById(R.id.webview);
@@ -151,7 +151,7 @@ public class UserAccountFragment extends d_2 {
                                          String url,
                                          String message,
                                          final JsResult result) {
-                    new AlertDialog.Builder(WebViewFragment.this.y1()).
+                    new AlertDialog.Builder(WebViewFragment.this.requireActivity()).
                             setMessage(message).
                             setPositiveButton(R.string.OK, (dialog, i) -> confirmAlert(result, dialog, i)).
                             setCancelable(false).
@@ -165,7 +165,7 @@ public class UserAccountFragment extends d_2 {
                 // JsResult.
                 @Override
                 public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
-                    new AlertDialog.Builder(WebViewFragment.this.y1()).
+                    new AlertDialog.Builder(WebViewFragment.this.requireActivity()).
                             setMessage(message).
                             setPositiveButton(R.string.OK, (dialog, i) -> confirmOk(result, dialog, i)).
                             setNegativeButton(R.string.cancel, (dialog, i) -> cancelConfirm(result, dialog, i)).
@@ -186,18 +186,18 @@ public class UserAccountFragment extends d_2 {
                     // network is up, and a no-connection message otherwise. Retry reloads the
                     // page.
                     Snackbar snackbar =
-                            Snackbar.Z(layout,
+                            Snackbar.make(layout,
                                     Util.isNetworkAvailable() ? "onReceivedError : " + ex.getDescription() : Util.getString(R.string.noInternetConnection),
                                     Snackbar.LENGTH_INDEFINITE);
 
-                    snackbar.b0(R.string.retry, (v) -> reloadPage(view, v));
-                    snackbar.P();
+                    snackbar.setAction(R.string.retry, (v) -> reloadPage(view, v));
+                    snackbar.show();
 
                     super.onReceivedError(view, request, ex);
                 }
             });
 
-            String path = z1().getString("address");
+            String path = requireArguments().getString("address");
             // A fragment created without "address" fails here rather than loading a null URL.
             webView.loadUrl(Objects.requireNonNull(path));
             Util.logInfo("Loaded " + path + " in webview");
@@ -213,8 +213,8 @@ public class UserAccountFragment extends d_2 {
         }
 
         @Override
-        public Dialog b2(Bundle savedInstanceState) {
-            Dialog dialog = super.b2(savedInstanceState);
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            Dialog dialog = super.onCreateDialog(savedInstanceState);
             Window window = dialog.getWindow();
 
             Objects.requireNonNull(window).
@@ -232,12 +232,12 @@ public class UserAccountFragment extends d_2 {
     }
 
     private void onDownloadClicked(View v) {
-        X1();
+        dismiss();
         DataManager.getInstance().protocolTable.showDownloads();
     }
 
     private void onUpdateClicked(ProtocolSet protocolSet, View v) {
-        X1();
+        dismiss();
         DataManager.getInstance().protocolTable.updateProtocolSet(protocolSet);
     }
 
@@ -246,7 +246,7 @@ public class UserAccountFragment extends d_2 {
     }
 
     private void onAcknowledgeClicked(ProtocolSet protocolSet, View rootView, View v) {
-        X1();
+        dismiss();
         UserAccount.acknowledgeReceipt(protocolSet,
                 success -> onAcknowledged(rootView, success));
     }
@@ -254,8 +254,8 @@ public class UserAccountFragment extends d_2 {
     public static UserAccountFragment newInstance() {
         UserAccountFragment fragment = new UserAccountFragment();
         Bundle args = new Bundle();
-        fragment.I1(args);
-        fragment.g2(true);
+        fragment.setArguments(args);
+        fragment.setCancelable(true);
         return fragment;
     }
 
@@ -265,14 +265,14 @@ public class UserAccountFragment extends d_2 {
      * the cookie failed.
      */
     private void showWebViewAfterCookie(WebViewFragment fragment, Boolean succeeded) {
-        fragment.i2(y1().s(), "userAccountViewWebView");
+        fragment.show(requireActivity().getSupportFragmentManager(), "userAccountViewWebView");
     }
 
     @Override
-    public View B0(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                    ViewGroup container,
                    Bundle savedInstanceState) {
-        this.container = new FrameLayout(y1());
+        this.container = new FrameLayout(requireActivity());
         this.rootView = View.inflate(inflater.getContext(),
                 R.layout.user_account, null);
         bindAccount(rootView);
@@ -288,7 +288,7 @@ public class UserAccountFragment extends d_2 {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         this.container.removeAllViews();
-        this.rootView = View.inflate(this.A1(), R.layout.user_account, null);
+        this.rootView = View.inflate(this.requireContext(), R.layout.user_account, null);
         bindAccount(rootView);
         this.container.addView(rootView);
     }
@@ -321,13 +321,13 @@ public class UserAccountFragment extends d_2 {
             return;
         }
 
-        int appFlags = y1().getApplicationInfo().flags;
+        int appFlags = requireActivity().getApplicationInfo().flags;
         // Remote debugging of web contents is turned on only for debuggable builds.
         if ((appFlags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
 
-        WebViewFragment fragment = WebViewFragment.newInstance(new AccountBridge(B()), url);
+        WebViewFragment fragment = WebViewFragment.newInstance(new AccountBridge(getContext()), url);
 
         // The auth cookie carries the username and API key as URL-encoded JSON.
         String cookie =
@@ -350,7 +350,7 @@ public class UserAccountFragment extends d_2 {
      * be called from any thread.
      */
     public void showSignOutDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(B()).
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext()).
                 setTitle(R.string.confirmSignOut);
 
         if (Util.isSingleSetApp()) {
@@ -399,7 +399,7 @@ public class UserAccountFragment extends d_2 {
             access_status = UserAccount.getAccessStatus(protocolSet.protocolId);
         }
 
-        status_text.setText(access_status.getLabel());
+        status_text.setText(access_status.getReadable());
         // The request button stays visible only for Guest and Pending; the empty branch leaves its
         // visibility as inflated.
         if ((access_status == UserAccount.AccessStatus.Guest) ||
@@ -490,7 +490,7 @@ public class UserAccountFragment extends d_2 {
             status_text.setTextColor(Util.getColor(R.color.red));
 
             status_button.setOnClickListener(view -> onAcknowledgeClicked(protocolSet, rootView, view));
-            status_button.setImageDrawable(a_2.b(A1(), R.drawable.ic_baseline_chevron_right_24));
+            status_button.setImageDrawable(AppCompatResources.getDrawable(requireContext(), R.drawable.ic_baseline_chevron_right_24));
             status_button.setContentDescription(Util.getString(R.string.acknowledgeReceipt));
         } else {
             status_button.setEnabled(false);

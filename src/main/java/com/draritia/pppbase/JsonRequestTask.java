@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 import android.os.SystemClock;
 
 import com.draritia.PPPThurstonCountyMedicOne.R;
-import com.google.gson.k_2;
+import com.google.gson.JsonObject;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -23,10 +23,10 @@ import java.util.HashMap;
 
 import javax.net.ssl.HttpsURLConnection;
 
-public class JsonTask extends AsyncTask<JsonTask.JsonRequest, Integer, String> {
-    JsonTask() {}
+public class JsonRequestTask extends AsyncTask<JsonRequestTask.JsonRequest, Integer, String> {
+    JsonRequestTask() {}
 
-    private String executeRequest(URL url, HashMap<String, String> headers, k_2 body,
+    private String executeRequest(URL url, HashMap<String, String> headers, JsonObject body,
                                   JsonResponder.JsonCallback callback, boolean post, int retries) {
         HttpURLConnection connection = null;
         String errorMessage;
@@ -173,7 +173,7 @@ public class JsonTask extends AsyncTask<JsonTask.JsonRequest, Integer, String> {
         return executeRequest(url, headers, null, callback, false, retries);
     }
 
-    private String postRequest(URL url, HashMap<String, String> headers, k_2 body,
+    private String postRequest(URL url, HashMap<String, String> headers, JsonObject body,
                                JsonResponder.JsonCallback callback, int retries) {
         return executeRequest(url, headers, body, callback, true, retries);
     }
@@ -198,9 +198,9 @@ public class JsonTask extends AsyncTask<JsonTask.JsonRequest, Integer, String> {
     }
 
     static class PostJsonData extends JsonRequest {
-        private final k_2 body;
+        private final JsonObject body;
 
-        PostJsonData(String url, HashMap<String, String> headers, k_2 body,
+        PostJsonData(String url, HashMap<String, String> headers, JsonObject body,
                      JsonResponder.JsonCallback callback) throws MalformedURLException {
             super(url, headers, callback);
             this.body = body;
@@ -223,11 +223,11 @@ public class JsonTask extends AsyncTask<JsonTask.JsonRequest, Integer, String> {
             return null;
         }
         if(args[0] instanceof PostJsonData) {
-            JsonTask.PostJsonData postJSON = (JsonTask.PostJsonData)args[0];
+            JsonRequestTask.PostJsonData postJSON = (JsonRequestTask.PostJsonData)args[0];
             response = postRequest(postJSON.url, postJSON.headers, postJSON.body, postJSON.callback, 1);
         }
         else { // Get JSON
-            JsonTask.GetJsonData getJSON = (JsonTask.GetJsonData)args[0];
+            JsonRequestTask.GetJsonData getJSON = (JsonRequestTask.GetJsonData)args[0];
             response = getRequest(getJSON.url, getJSON.headers, getJSON.callback, 1);
         }
         return response;
