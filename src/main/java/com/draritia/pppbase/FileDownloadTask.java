@@ -136,6 +136,7 @@ public class FileDownloadTask extends AsyncTask<DownloadManager.DownloadTask, In
 
 	@Override
 	protected void onCancelled(ByteArrayOutputStream result) {
+		Util.showError("The download was cancelled.");
 		listener.onAbort();
 	}
 }

@@ -1,6 +1,5 @@
 package com.draritia.pppbase;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -32,7 +31,7 @@ public class SettingsFragment extends Fragment implements TabContent {
 		view.findViewById(R.id.settingsAccountButton).setOnClickListener(this::onAccountClicked);
 		view.findViewById(R.id.settingsAddButton).setOnClickListener(v -> showDownloads());
 		view.findViewById(R.id.settingsUpdateButton).setOnClickListener(v -> updateProtocolSet(Util.getCurrentProtocolSet()));
-		view.findViewById(R.id.settingsDeleteButton).setOnClickListener(v -> confirmDelete(Util.getCurrentProtocolSet()));
+		view.findViewById(R.id.settingsDeleteButton).setOnClickListener(v -> deleteProtocol(Util.getCurrentProtocolSet()));
 		return view;
 	}
 
@@ -76,14 +75,6 @@ public class SettingsFragment extends Fragment implements TabContent {
 		else
 			// A successful sign-in reloads this tab through reloadAccountInfo.
 			UserAccount.showLoginDialog(null, null, true, null);
-	}
-
-	private void confirmDelete(ProtocolSet set) {
-		new AlertDialog.Builder(requireActivity())
-				.setMessage(Util.getString(R.string.deleteProtocolPrompt, set.display))
-				.setPositiveButton(R.string.yes, (dialog, which) -> deleteProtocol(set))
-				.setNegativeButton(R.string.cancel, null)
-				.show();
 	}
 
 	void reloadAccountInfo() {
