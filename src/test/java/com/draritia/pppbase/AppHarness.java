@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import standin.DeviceKeyStore;
@@ -30,9 +31,15 @@ public abstract class AppHarness {
 	static final int ALS = 101, BLS = 102;
 
 	@Before
-	public void hosts() {
+	public void hosts() throws Exception {
 		DeviceKeyStore.install();
 		VendorServer.start();
+		// Static state outlives the test's application: the media receiver registered on the last
+		// one, and the Block Store stand-in's bytes.
+		Field receiver = Util.class.getDeclaredField("mediaReceiver");
+		receiver.setAccessible(true);
+		receiver.set(null, null);
+		SecureStorage.Companion.storeBytes("");
 	}
 
 	static ActivityController<TabsFragmentActivity> launch() {
