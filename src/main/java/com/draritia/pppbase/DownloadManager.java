@@ -117,14 +117,19 @@ public class DownloadManager extends Handler implements DownloadListener {
         finishDownload();
     }
 
+    // An acknowledgment sent to the server answers on the request's worker thread.
     private void onAccountUpdated(Boolean success) {
-        notifyReady(this, selectedSet);
-        flushMessages();
+        Util.getMainActivity().runOnUiThread(() -> {
+            notifyReady(this, selectedSet);
+            flushMessages();
+        });
     }
 
     private void onAccountSkipped(Boolean success) {
-        notifyReady(this, null);
-        flushMessages();
+        Util.getMainActivity().runOnUiThread(() -> {
+            notifyReady(this, null);
+            flushMessages();
+        });
     }
 
     private void onAccountPrompt(DialogInterface dialog, int which) {
