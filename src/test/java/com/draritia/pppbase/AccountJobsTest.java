@@ -5,6 +5,7 @@ import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -118,11 +119,7 @@ public class AccountJobsTest extends AppHarness {
 	@Test
 	public void savedTokenSignsInAtStart() {
 		ActivityController<TabsFragmentActivity> first = started();
-		AtomicReference<Boolean> answer = new AtomicReference<>();
-		UserAccount.login("jordan", "sample-pass", (ok, message) -> answer.set(ok));
-		waitUntil("a token", () -> answer.get() != null);
-		assertTrue(answer.get());
-		String token = UserAccount.getToken();
+		String token = token();
 		// Only the token is kept: the account's names come back from my_info.
 		UserAccount.logout();
 		UserAccount.saveToken(token);
@@ -133,6 +130,20 @@ public class AccountJobsTest extends AppHarness {
 		waitUntil("the name", () -> "Jordan Lee".equals(accountLine(activity)));
 		assertTrue(UserAccount.isLoggedIn());
 		assertNull(showing("Sign in"));
+	}
+
+	@Test
+	public void blockStoreSignInRestoredAtStart() {
+		ActivityController<TabsFragmentActivity> first = started();
+		String token = token();
+		// As after a reinstall: no saved token, and Block Store still holding it.
+		UserAccount.logout();
+		SecureStorage.Companion.storeBytes(token);
+		first.pause().stop().destroy();
+
+		TabsFragmentActivity activity = launch().get();
+		waitUntil("the name", () -> "Jordan Lee".equals(accountLine(activity)));
+		assertNotNull(showing("Your sign-in was restored."));
 	}
 
 	@Test
@@ -212,6 +223,15 @@ public class AccountJobsTest extends AppHarness {
 		ActivityController<TabsFragmentActivity> controller = launch();
 		press("Terms of Service", BUTTON_POSITIVE);
 		return controller;
+	}
+
+	/** jordan's token from a sign-in through the API. */
+	private static String token() {
+		AtomicReference<Boolean> answer = new AtomicReference<>();
+		UserAccount.login("jordan", "sample-pass", (ok, message) -> answer.set(ok));
+		waitUntil("a token", () -> answer.get() != null);
+		assertTrue(answer.get());
+		return UserAccount.getToken();
 	}
 
 	/** ALS added from Settings' Add, over the paused main screen. */

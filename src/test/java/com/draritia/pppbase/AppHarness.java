@@ -122,7 +122,7 @@ public abstract class AppHarness {
 		return Util.getCurrentProtocolSet();
 	}
 
-	private static int position(ListView list, int protocolId) {
+	static int position(ListView list, int protocolId) {
 		shadowOf(list).populateItems();
 		for (int i = 0; i < list.getCount(); i++)
 			if (((ProtocolSet) list.getItemAtPosition(i)).protocolId == protocolId)

@@ -7,15 +7,21 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.ListView;
 
 import com.draritia.PPPThurstonCountyMedicOne.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -25,7 +31,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-// The download jobs as a user runs them from the Settings tab, then the rules they rest on.
+// The start and its orientation, the download jobs as a user runs them from the Settings tab (and
+// a debug build's shallow add), then the rules they rest on.
 public class DownloadJobsTest extends AppHarness {
 
 	// What outlives a test in this JVM: Util's media receiver, registered on an earlier test's
@@ -67,6 +74,16 @@ public class DownloadJobsTest extends AppHarness {
 	}
 
 	@Test
+	public void orientationFollowsAutoRotate() {
+		Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 1);
+		TabsFragmentActivity activity = launch().get();
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR, activity.getRequestedOrientation());
+		Settings.System.putInt(activity.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0);
+		idle();
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR, activity.getRequestedOrientation());
+	}
+
+	@Test
 	public void addDownloadsAndAppliesSet() {
 		ActivityController<TabsFragmentActivity> main = launch();
 		press("Terms of Service", DialogInterface.BUTTON_POSITIVE);
@@ -82,6 +99,31 @@ public class DownloadJobsTest extends AppHarness {
 		assertEquals("Protocols", main.get().tabHost.getCurrentTabTag());
 		String screen = texts(DataManager.getInstance().protocolListView.getView());
 		assertTrue(screen, screen.contains("Adult Treatment") && screen.contains("Pediatric Treatment"));
+	}
+
+	@Test
+	public void debugBuildAddsShallowFromContextMenu() {
+		ActivityController<TabsFragmentActivity> main = launch();
+		press("Terms of Service", DialogInterface.BUTTON_POSITIVE);
+		main.get().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+		main.pause();
+		ListView list = Robolectric.buildActivity(AddProtocolActivity.class).setup().get().getListView();
+		waitUntil("the set in the list", () -> position(list, ALS) >= 0);
+		assertTrue(list.showContextMenuForChild(list.getChildAt(position(list, ALS))));
+		ListView menu = ((AlertDialog) dialog()).getListView();
+		shadowOf(menu).populateItems();
+		assertEquals("Download", texts(menu).trim());
+		int before = ShadowDialog.getShownDialogs().size();
+		menu.performItemClick(menu.getChildAt(0), 0, 0);
+		waitUntil("the set downloaded", () -> Util.findProtocolSet(ALS).downloaded);
+		settle();
+		// Neither the terms nor the size warning was asked.
+		for (Dialog d : ShadowDialog.getShownDialogs().subList(before, ShadowDialog.getShownDialogs().size()))
+			assertFalse(texts(d.getWindow().getDecorView()).matches("(?s).*(Terms of Service|Large Download).*"));
+
+		main.stop().destroy();
+		launch();
+		assertTrue(Util.findProtocolSet(ALS).downloaded);
 	}
 
 	@Test
