@@ -18,6 +18,7 @@ import com.draritia.PPPThurstonCountyMedicOne.R;
 public class AddProtocolActivity extends ListActivity implements AdapterView.OnItemClickListener {
 
     private DownloadManager download;
+    private ContentObserver rotationObserver;
 
     /**
      * Clearing download lets item taps start a new download. A shallow download skips applySet but
@@ -55,6 +56,9 @@ public class AddProtocolActivity extends ListActivity implements AdapterView.OnI
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         int menuId = item.getItemId();
         if (menuId == R.id.context_add_shallow) {
+            // Ignored while a download is in progress, as item taps are.
+            if (download != null)
+                return true;
             IndexListAdapter adapter = (IndexListAdapter)this.getListAdapter();
             ProtocolSet p = adapter.getItem(info.position);
             // Shallow add: startAdd skips the confirm dialog and starts the index download
@@ -102,7 +106,7 @@ public class AddProtocolActivity extends ListActivity implements AdapterView.OnI
         }
         // Reapplies the same rule when auto-rotate is toggled while this screen is open. The
         // Handler is created on the UI thread, so onChange runs there.
-        getContentResolver().registerContentObserver(Settings.System.getUriFor(Settings.System.ACCELEROMETER_ROTATION), true, new ContentObserver(new Handler()) {
+        getContentResolver().registerContentObserver(Settings.System.getUriFor(Settings.System.ACCELEROMETER_ROTATION), true, rotationObserver = new ContentObserver(new Handler()) {
              @Override
              public void onChange(boolean selfChange) {
                  if (Settings.System.getInt(getContentResolver(),Settings.System.ACCELEROMETER_ROTATION, 0) == 1) {
@@ -128,6 +132,13 @@ public class AddProtocolActivity extends ListActivity implements AdapterView.OnI
         IndexListAdapter adapter = (IndexListAdapter)this.getListAdapter();
         ProtocolSet p = adapter.getItem(position);
         startDownload(p, false);
+    }
+
+    public void onDestroy() {
+        // Null when onCreate finished early, before registering it.
+        if (rotationObserver != null)
+            getContentResolver().unregisterContentObserver(rotationObserver);
+        super.onDestroy();
     }
 
     public void onPause() {

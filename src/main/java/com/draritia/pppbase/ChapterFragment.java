@@ -239,12 +239,10 @@ public class ChapterFragment extends ListFragment implements TabContent, SearchV
 
 					if(requestedGroup == null) {
 						Util.reportIssue("Passed group UID " + groupUid + " to new ChapterFragment but there is no such group.");
+					} else {
+						setGroup(requestedGroup);
 					}
 				}
-
-				// Runs even when the protocol is null or the group is missing, after the error is
-				// reported.
-				setGroup(protocol.contents.groups.get(groupUid));
 			}
 		}
 
@@ -362,8 +360,12 @@ public class ChapterFragment extends ListFragment implements TabContent, SearchV
     @Override
     public boolean onQueryTextSubmit(String query) {
 
-		// Search needs the extracted text. Returning true consumes the submit so the SearchView
-		// does not act on it.
+		// Search needs a protocol and its extracted text. Returning true consumes the submit so the
+		// SearchView does not act on it.
+		if (protocol == null) {
+			Util.showToast("No protocol selected.", 0);
+			return true;
+		}
 		if (!protocol.hasExtractedText()) {
 			Util.showToast("Search is still indexing. Please try again.", 0);
 			return true;

@@ -147,15 +147,17 @@ public class DataManager {
 		// Single-set builds move the chosen set into the fixed slot
 		if (Util.isSingleSetApp() && Util.getSingleSetId() != chosen && chosen != -1) {
 			final ProtocolSet set1 = Util.findProtocolSet(chosen);
-			if (Util.findProtocolSet(Util.getSingleSetId()) != null && set1.ensureLoaded()) {
+			final ProtocolSet slot = Util.findProtocolSet(Util.getSingleSetId());
+			if (slot != null && set1 != null && set1.ensureLoaded()) {
 				int tempId = Util.getSingleSetId();
 
 				set1.protocolId = tempId;
 				set1.saveIndex();
 				set1.unload();
 
-				instance.protocolSets.remove(Util.getSingleSetId());
-				instance.protocolSets.add(Util.getSingleSetId(), set1);
+				// The chosen set takes the fixed slot's place in the list.
+				instance.protocolSets.remove(set1);
+				instance.protocolSets.set(instance.protocolSets.indexOf(slot), set1);
 				save();
 				chosen = tempId;
 			} else
@@ -358,6 +360,7 @@ public class DataManager {
 		} catch (IOException e) {
 			Util.logDebug("FAILED write for state AtomicFile");
 			Util.logException(e);
+			return;
 		}
 		PlistWriter.write(stateHash, out);
 		writer.finishWrite(out);
@@ -407,8 +410,11 @@ public class DataManager {
 					// codes 30 through 40.
 					if (min != null && appVersionCode < min) continue;
 					if (max != null && appVersionCode > max) continue;
-					if (message.get("targetSet") != null)
-						if (!Util.findProtocolSet((Integer) message.get("targetSet")).downloaded) continue;
+					if (message.get("targetSet") != null) {
+						// A set missing from the list is not downloaded either.
+						ProtocolSet target = Util.findProtocolSet((Integer) message.get("targetSet"));
+						if (target == null || !target.downloaded) continue;
+					}
 					String messageString = (String) message.get("message");
 					Util.showAlert(R.string.appMessageSubject, messageString, null, false, false, true, false);
 				}

@@ -287,6 +287,9 @@ public class DownloadManager extends Handler implements DownloadListener {
             tasks.add(new DownloadTask(folder.url, set.getTmpPath(), folder.fileName, folder.hash, localFile, folder.size));
             dataSizeRequired += folder.size;
         }
+        // A malformed URL has finished the download already, clearing selectedSet.
+        if (selectedSet == null)
+            return;
 
         progressDialog.setMessage("Copying old files...");
         // Update path: runs a FileDownloadTask with no tasks and storage None. There is no space
@@ -597,7 +600,7 @@ public class DownloadManager extends Handler implements DownloadListener {
                 ProtocolSet set = selectedSet;
                 // The set used only as the lock may differ from selectedSet. The rename itself
                 // always uses selectedSet's paths and storage location.
-                if (addIndex > 1)
+                if (addIndex > -1)
                     set = Util.findProtocolSet(addIndex);
 
                 synchronized(set) {

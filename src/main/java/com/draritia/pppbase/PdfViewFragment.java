@@ -37,6 +37,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.StringTokenizer;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -61,8 +62,9 @@ public class PdfViewFragment extends Fragment implements TabContent, ZoomableLin
 	 * and reopens.
 	 */
 	ScheduledExecutorService renderExecutor;
-	// Pending renders, kept so they can be cancelled when the view changes before they run.
-	ArrayList<ScheduledFuture<?>> pendingRenders;
+	// Pending renders, kept so they can be cancelled when the view changes before they run. The
+	// render thread cancels them too (renderUnfocusedPages), so the list is a concurrent one.
+	CopyOnWriteArrayList<ScheduledFuture<?>> pendingRenders;
 
 	private final int baseSize = 100;
 	
@@ -213,7 +215,7 @@ public class PdfViewFragment extends Fragment implements TabContent, ZoomableLin
 	 */
 	private void closeDocument()
 	{
-		pdfiumCore.closeDocument(pdfDocument);
+		if (pdfDocument != null) pdfiumCore.closeDocument(pdfDocument);
 		pdfDocument = null;
 		try
 		{
@@ -267,8 +269,8 @@ public class PdfViewFragment extends Fragment implements TabContent, ZoomableLin
 		// Three screens plus two of the largest pages.
 		int memoryNeeded = screenMemSize * 3;
 		memoryNeeded = largestPageSize * 2 + memoryNeeded;
-		// Not even two screens fit: give up.
-		if (screenMemSize * 2 > availableMemoryForProtocol)
+		// Not even the three screens that memoryNeeded keeps at its least fit: give up.
+		if (screenMemSize * 3 > availableMemoryForProtocol)
 		{
 			Util.showError(Util.getString(R.string.memoryLimitedFatal, protocolSet.display, protocol.name, availableMemoryForProtocol / 1024 / 1024, Util.getActivityManager().getMemoryClass(), Util.getActivityManager().getLargeMemoryClass()));
 			// A shut-down executor makes renderUnfocusedPages and onMatrixChanged return without
@@ -614,7 +616,7 @@ public class PdfViewFragment extends Fragment implements TabContent, ZoomableLin
 		super.onViewCreated(view, savedInstanceState);
 
 		renderExecutor = Executors.newSingleThreadScheduledExecutor();
-		pendingRenders = new ArrayList<>();
+		pendingRenders = new CopyOnWriteArrayList<>();
 
 		// Init zoom view.
 		zoomView = view.findViewById(R.id.pdfViewZoomView);
@@ -633,11 +635,20 @@ public class PdfViewFragment extends Fragment implements TabContent, ZoomableLin
 
 		Util.log("Found extras with protocol " + uid);
 		protocolSet = Util.getCurrentProtocolSet();
-		if (protocolSet == null) ((TabsFragmentActivity)getActivity()).selectTab("Settings");
-		if (protocolSet.contents.protocols.get(uid) == null) Util.reportIssue("Passed protocol UID "+ uid + " to new PDFViewFragment but there is no such protocol.");
+		if (protocolSet == null)
+		{
+			((TabsFragmentActivity)getActivity()).selectTab("Settings");
+			return;
+		}
+		if (protocolSet.contents.protocols.get(uid) == null)
+		{
+			Util.reportIssue("Passed protocol UID "+ uid + " to new PDFViewFragment but there is no such protocol.");
+			return;
+		}
 		protocol = protocolSet.contents.protocols.get(uid);
 
 		File file = Util.getFile(protocolSet.getDataPath() + protocol.fileName, protocolSet.storageLocation);
+		PdfReader itextReader = null;
 		try
 		{
 			pdfiumCore = new PdfiumCore(Util.getContext());
@@ -647,7 +658,7 @@ public class PdfViewFragment extends Fragment implements TabContent, ZoomableLin
 			pdfDocument = pdfiumCore.newDocument(fileDescriptor);
 
 			// Open the PDF using itext.
-			PdfReader itextReader = new PdfReader(file.getAbsolutePath());
+			itextReader = new PdfReader(file.getAbsolutePath());
 			pages = new PageState[pdfiumCore.getPageCount(pdfDocument)];
 			for (int x = 0; x < pdfiumCore.getPageCount(pdfDocument); x++)
 			{
@@ -678,13 +689,14 @@ public class PdfViewFragment extends Fragment implements TabContent, ZoomableLin
 		catch (Exception e)
 		{
 			Util.logException(e);
+			if (itextReader != null) itextReader.close();
 			return;
 		}
 
 		setupPageViews();
 		
 		// Prevent renderer from firing if we don't have enough memory to do anything.
-		if (poorDpi == 0) return;
+		if (poorDpi == 0 || renderExecutor.isShutdown()) return;
 		
 		// Render initial pages on the render thread.
 		renderExecutor.submit(new Runnable()

@@ -15,6 +15,7 @@ import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import com.itextpdf.text.pdf.parser.PdfReaderContentParser;
@@ -167,8 +168,7 @@ public class ProtocolSet implements Comparable<ProtocolSet>, MapSerializable {
 
 		String errorMessage;
 		if(myIn != null) {
-			try {
-				ObjectInputStream in = new ObjectInputStream(myIn);
+			try (FileInputStream fileIn = myIn; ObjectInputStream in = new ObjectInputStream(fileIn)) {
 				data = (HashMap<String, Object>) in.readObject();
 				Util.showError("dataInFile exists, but code to read it in is untested");
 			} catch (Exception e) {
@@ -292,10 +292,10 @@ public class ProtocolSet implements Comparable<ProtocolSet>, MapSerializable {
 
 			for(ProtocolEntry e : c.protocols.values())
 				data.put(e.uid, e.extractedText);
-			FileOutputStream fileOut = Util.openOutputStream(file);
-			ObjectOutputStream objOut = new ObjectOutputStream(fileOut);
-			objOut.writeObject(data);
-			objOut.close();
+			try (FileOutputStream fileOut = Util.openOutputStream(file);
+					ObjectOutputStream objOut = new ObjectOutputStream(fileOut)) {
+				objOut.writeObject(data);
+			}
 
 		} catch (OutOfMemoryError m) {
 			Util.showToast("Ran out of space attempting to save extracted text data. Search will not work. Please free up more space.", Toast.LENGTH_LONG);
@@ -367,6 +367,7 @@ public class ProtocolSet implements Comparable<ProtocolSet>, MapSerializable {
 						Util.log("Terminating text extraction due to deletion.");
 					else
 						Util.logException(e);
+					pr.close();
 					return;
 				}
 			}
@@ -727,11 +728,9 @@ public class ProtocolSet implements Comparable<ProtocolSet>, MapSerializable {
 		// executor.
 		if(hasExtractedText()) {
 			File file = Util.getFile(getDataPath() + "extracted_text.dat", storageLocation);
-			try {
-				FileInputStream fileIn = Util.openInputStream(file);
-				ObjectInputStream objIn = new ObjectInputStream(fileIn);
+			try (FileInputStream fileIn = Util.openInputStream(file);
+					ObjectInputStream objIn = new ObjectInputStream(fileIn)) {
 				HashMap<?, ?> data = (HashMap<?, ?>) objIn.readObject();
-				objIn.close();
 				for(ProtocolEntry pE : contents.protocols.values())
 					pE.extractedText = (String) data.get(pE.uid);
 				Util.log("Successfully loaded saved extracted text.");
@@ -742,7 +741,10 @@ public class ProtocolSet implements Comparable<ProtocolSet>, MapSerializable {
 		}
 		// No usable saved text, so extract it in the background
 		final ProtocolSet set = this;
-		Executors.newSingleThreadExecutor().execute(() -> set.extractText());
+		// Shut down once the extraction has run, so its thread ends.
+		ExecutorService executor = Executors.newSingleThreadExecutor();
+		executor.execute(() -> set.extractText());
+		executor.shutdown();
 	}
 
 	public void checkForUpdates(ProtocolSet matchingPrimary_s) {

@@ -34,6 +34,7 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
     private TabInfo currentTab = null;
     private boolean suppressTabChange;
     private HashMap<String, ArrayList<Fragment>>    tabStacks = new HashMap<>();
+    private ContentObserver rotationObserver;
     // maintain array of fragments for each tab
 
     class EmptyTabContent implements TabHost.TabContentFactory {
@@ -326,7 +327,7 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
         }
         //---Add a content observer to watch for rotation lock changes
         getContentResolver().registerContentObserver(android.provider.Settings.System
-                .getUriFor(android.provider.Settings.System.ACCELEROMETER_ROTATION), true, new ContentObserver(new Handler()) {
+                .getUriFor(android.provider.Settings.System.ACCELEROMETER_ROTATION), true, rotationObserver = new ContentObserver(new Handler()) {
             @Override
             public void onChange(boolean selfChange) {
                 if (android.provider.Settings.System.getInt(getContentResolver(), android.provider.Settings.System.ACCELEROMETER_ROTATION, 0) == 1) {
@@ -393,6 +394,7 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
     protected void onDestroy() {
         Util.logCall();
         Util.stopListeners();
+        getContentResolver().unregisterContentObserver(rotationObserver);
 
         super.onDestroy();
     }
@@ -448,15 +450,23 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
         FragmentManager fm = getSupportFragmentManager( );
 
         if (currentTab != newTab) {
+            // The first selection, with no current tab, is never refused. On refusal nothing has
+            // changed yet and selectTab puts the widget back on the old tab; the resulting
+            // onTabChanged call finds that tab already current and does nothing.
+            if ( (currentTab != null)  &&  !( (TabContent) newTab.fragment).hasSelection() ) {
+                // refuse to select the requested tab
+                selectTab(currentTab.tag);
+                return;
+            }
             int backStackEntryCount = fm.getBackStackEntryCount();
             // The FragmentManager back stack is shared by all tabs, so the old tab's pushed
             // entries are popped here and its current fragment reset to its home one. Its list in
             // tabStacks keeps them so they can be pushed again when that tab is reselected.
+            // The pop runs with the transaction below, so the listener stays off until both ran.
             if (backStackEntryCount > 0) {  // if there are fragments on the BS, clear out the stack
                 suppressTabChange = true;
                 fm.popBackStack(fm.getBackStackEntryAt(0).getId(), FragmentManager.
                         POP_BACK_STACK_INCLUSIVE);
-                suppressTabChange = false;
 
                 // re-initialize tabInfo frag to be 'home' frag
                 if (currentTab != null)
@@ -482,22 +492,18 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
             else {
                 ft.show(newTab.fragment);
             }
-            // The first selection, with no current tab, is never refused. On refusal the
-            // transaction is left uncommitted and selectTab puts the widget back on the old tab;
-            // the resulting onTabChanged call finds that tab already current and does nothing.
-            if ( (currentTab != null)  &&  !( (TabContent) newTab.fragment).hasSelection() ) {
-                // refuse to select the requested tab
-                selectTab(currentTab.tag);
-                return;
-            }
             currentTab = newTab;
             ft.commit();
             // An IllegalStateException from running the transactions is logged and ignored, and
             // the stack rebuild below still runs.
             try {
                 getSupportFragmentManager().executePendingTransactions();
+                suppressTabChange = false;
             } catch (IllegalStateException e) {
                 Util.log("Ignoring exception for executing pending transaction: " + e.getMessage());
+                // Called while a transaction runs (a fragment starting without its set): the pop
+                // runs after it, so the listener stays off until then.
+                new Handler().post(() -> suppressTabChange = false);
             }
 
             // rebuild the fragment stack on our new tab

@@ -40,6 +40,7 @@ import java.util.Objects;
 
 import androidx.core.util.AtomicFile;
 import com.google.gson.reflect.TypeToken;
+import org.apache.commons.io.IOUtils;
 
 public class UserAccount implements Serializable {
     /**
@@ -511,6 +512,7 @@ public class UserAccount implements Serializable {
                 // A file that cannot be read or deserialized is logged and overwritten with an
                 // empty account. This drops the stored names, acks and permissions.
                 Util.logException(e2);
+                IOUtils.closeQuietly(fis);
                 instance = new UserAccount();
                 instance.save();
             }
@@ -576,6 +578,8 @@ public class UserAccount implements Serializable {
             Util.logInfo("UserAccount has been saved.");
         } catch (IOException e) {
             Util.logException(e);
+            // Closes the stream and drops the partial file, keeping the last saved account.
+            atom.failWrite(fos);
         }
     }
 

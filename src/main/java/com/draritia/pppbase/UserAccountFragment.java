@@ -98,10 +98,14 @@ public class UserAccountFragment extends DialogFragment {
 
     /**
      * Only the address travels in the arguments Bundle under "address". The bridge is held in a
-     * field set by the constructor.
+     * field set by the constructor; a fragment the system recreates has none.
      */
     public static class WebViewFragment extends DialogFragment {
         public WebView webView = null;
+
+        public WebViewFragment() {
+            this(null);
+        }
 
         public WebViewFragment(AccountBridge bridge) {
             this.bridge = bridge;
@@ -182,6 +186,9 @@ public class UserAccountFragment extends DialogFragment {
 
                 @Override
                 public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError ex) {
+                    // Only the page itself failing gets the message, not one of its images or scripts.
+                    if (!request.isForMainFrame())
+                        return;
                     // The message stays until dismissed. It shows the WebView error text when the
                     // network is up, and a no-connection message otherwise. Retry reloads the
                     // page.

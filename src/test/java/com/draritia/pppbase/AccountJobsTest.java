@@ -91,6 +91,25 @@ public class AccountJobsTest extends AppHarness {
 	}
 
 	@Test
+	public void requestsPageOpensAndIsRecreated() {
+		ActivityController<TabsFragmentActivity> main = started();
+		add(main);
+		signedIn(signIn(main.get(), "sample-pass"));
+		main.get().findViewById(R.id.settingsAccountButton).performClick();
+		idle();
+		((UserAccountFragment) main.get().getSupportFragmentManager().findFragmentByTag("userAccount")).openRequests();
+		idle();
+		UserAccountFragment.WebViewFragment page = (UserAccountFragment.WebViewFragment) main.get().getSupportFragmentManager().findFragmentByTag("userAccountViewWebView");
+		assertEquals("https://portal.vendor.example/requests?setMeta=101", shadowOf(page.webView).getLastLoadedUrl());
+
+		// The system recreates the shown page, as when it comes back to a stopped app.
+		main.recreate();
+		idle();
+		page = (UserAccountFragment.WebViewFragment) main.get().getSupportFragmentManager().findFragmentByTag("userAccountViewWebView");
+		assertEquals("https://portal.vendor.example/requests?setMeta=101", shadowOf(page.webView).getLastLoadedUrl());
+	}
+
+	@Test
 	public void downloadLogsAndAsksForAcknowledgment() {
 		ActivityController<TabsFragmentActivity> main = started();
 		TabsFragmentActivity activity = main.get();

@@ -2,6 +2,7 @@ package com.draritia.pppbase;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,9 +10,11 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Matrix;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -117,6 +120,52 @@ public class BrowseJobsTest extends AppHarness {
 		PdfPageView page = (PdfPageView) zoom.getChildAt(0);
 		assertEquals(612, page.pageWidth);
 		assertEquals(792, page.pageHeight);
+	}
+
+	@Test
+	public void tabSwitchKeepsBothTabsPushedScreens() {
+		start();
+		tap("Adult Treatment");
+		menu("Chest Pain", "Add to Favorites");
+		tab(1);
+		tap("Chest Pain");
+		tab(0);
+		assertEquals("Chest Pain\nCardiac Arrest\nRespiratory\n", texts(chapter().getListView()));
+		tab(1);
+		assertEquals("Chest Pain", ((PdfViewFragment) top()).protocol.name);
+	}
+
+	/** Pushes a screen on the current tab as a tap or a link does. */
+	private void open(Class<? extends Fragment> screen, String key, int uid) {
+		Bundle args = new Bundle();
+		args.putInt(key, uid);
+		Fragment fragment = Fragment.instantiate(activity, screen.getName(), args);
+		((TabContent) fragment).setTabTag(activity.tabHost.getCurrentTabTag());
+		activity.pushTabFragment(fragment, activity.tabHost.getCurrentTabTag());
+		settle();
+	}
+
+	@Test
+	public void screensWithoutTheirEntryOrSetOpenNothing() {
+		ProtocolSet set = start();
+		// A UID the set doesn't hold, as a link to it gives: reported, and the screen shows nothing.
+		open(PdfViewFragment.class, "protocol", 999);
+		assertEquals(0, ((ViewGroup) top().getView()).getChildCount());
+		activity.onBackPressed();
+		open(ChapterFragment.class, "group", 999);
+		assertNull(chapter().getListAdapter());
+		activity.onBackPressed();
+		idle();
+
+		// With the set gone (as revoking its access deletes it), either screen sends the user to Settings.
+		DataManager.getInstance().protocolTable.deleteProtocol(set);
+		open(ChapterFragment.class, "group", 10);
+		assertEquals("Settings", activity.tabHost.getCurrentTabTag());
+		set = download(ALS);
+		tab(0);
+		DataManager.getInstance().protocolTable.deleteProtocol(set);
+		open(PdfViewFragment.class, "protocol", 11);
+		assertEquals("Settings", activity.tabHost.getCurrentTabTag());
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
+import android.net.Uri;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.ListView;
@@ -76,11 +77,18 @@ public class DownloadJobsTest extends AppHarness {
 	@Test
 	public void orientationFollowsAutoRotate() {
 		Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 1);
-		TabsFragmentActivity activity = launch().get();
+		ActivityController<TabsFragmentActivity> main = launch();
+		TabsFragmentActivity activity = main.get();
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR, activity.getRequestedOrientation());
 		Settings.System.putInt(activity.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0);
 		idle();
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR, activity.getRequestedOrientation());
+
+		// Each screen stops watching the setting once destroyed.
+		Uri rotation = Settings.System.getUriFor(Settings.System.ACCELEROMETER_ROTATION);
+		Robolectric.buildActivity(AddProtocolActivity.class).setup().pause().stop().destroy();
+		main.pause().stop().destroy();
+		assertTrue(shadowOf(activity.getContentResolver()).getContentObservers(rotation).isEmpty());
 	}
 
 	@Test
