@@ -21,8 +21,6 @@ import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 
-import javax.net.ssl.HttpsURLConnection;
-
 public class JsonRequestTask extends AsyncTask<JsonRequestTask.JsonRequest, Integer, String> {
     JsonRequestTask() {}
 
@@ -37,10 +35,7 @@ public class JsonRequestTask extends AsyncTask<JsonRequestTask.JsonRequest, Inte
             attemptsLeft--;
             try {
                 Util.log((post ? "POSTing " : "GETting JSON ") + url);
-                if (url.getProtocol().equals("https"))
-                    connection = (HttpsURLConnection)url.openConnection();
-                else
-                    connection = (HttpURLConnection)url.openConnection();
+                connection = (HttpURLConnection)url.openConnection();
                 // setFollowRedirects is static and changes the default for every HttpURLConnection
                 // created afterwards in the process, not only this one. Without redirect
                 // following, 301 and above reach the error branch below and 300 reaches the
@@ -81,7 +76,7 @@ public class JsonRequestTask extends AsyncTask<JsonRequestTask.JsonRequest, Inte
                 int statusCode = connection.getResponseCode();
                 // attemptsLeft was already decremented, so a 504 uses up an attempt like an
                 // exception does. The finally block still disconnects before the continue.
-                if(statusCode == 504) {
+                if(statusCode == HttpURLConnection.HTTP_GATEWAY_TIMEOUT) {
                     if(attemptsLeft > 0) {
                         // Gateway timeout: try the request again after a few seconds.
                         SystemClock.sleep(5000);
@@ -113,7 +108,7 @@ public class JsonRequestTask extends AsyncTask<JsonRequestTask.JsonRequest, Inte
                     JsonResponder.respond(callback, response, statusCode, null);
                     return null;
                 }
-                else if(statusCode != 200 && statusCode != 201) {
+                else if(statusCode != HttpURLConnection.HTTP_OK && statusCode != HttpURLConnection.HTTP_CREATED) {
                     JsonResponder.respond(callback, null, statusCode, Util.getString(R.string.unexpectedHttpStatusCode, statusCode));
                     return null;
                 }
@@ -223,11 +218,11 @@ public class JsonRequestTask extends AsyncTask<JsonRequestTask.JsonRequest, Inte
             return null;
         }
         if(args[0] instanceof PostJsonData) {
-            JsonRequestTask.PostJsonData postJSON = (JsonRequestTask.PostJsonData)args[0];
+            PostJsonData postJSON = (PostJsonData)args[0];
             response = postRequest(postJSON.url, postJSON.headers, postJSON.body, postJSON.callback, 1);
         }
         else { // Get JSON
-            JsonRequestTask.GetJsonData getJSON = (JsonRequestTask.GetJsonData)args[0];
+            GetJsonData getJSON = (GetJsonData)args[0];
             response = getRequest(getJSON.url, getJSON.headers, getJSON.callback, 1);
         }
         return response;
