@@ -8,6 +8,7 @@ import androidx.core.util.AtomicFile;
 
 import com.draritia.PPPThurstonCountyMedicOne.R;
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -78,10 +79,10 @@ public class DataManager {
 	@SuppressWarnings("unchecked")
 	private void loadState() {
 		PropertyListHandler plistHandler = new PropertyListHandler(null);
-		AtomicFile writer;
+		AtomicFile stateFile;
 		boolean stateIsCorrupted = false;
-		writer = new AtomicFile(Util.getFile("state.plist", Util.StorageLocation.Internal));
-		if (!plistHandler.parse(writer)) {
+		stateFile = new AtomicFile(Util.getFile("state.plist", Util.StorageLocation.Internal));
+		if (!plistHandler.parse(stateFile)) {
 			Util.showError("State is corrupted. Resetting app data.");
 			stateIsCorrupted = true;
 		}
@@ -89,14 +90,14 @@ public class DataManager {
 		// also fails, loading stops.
 		if (stateIsCorrupted) {
 			instance.save();
-			writer = new AtomicFile(Util.getFile("state.plist", Util.StorageLocation.Internal));
+			stateFile = new AtomicFile(Util.getFile("state.plist", Util.StorageLocation.Internal));
 			plistHandler = new PropertyListHandler(null);
-			if (!plistHandler.parse(writer)) {
+			if (!plistHandler.parse(stateFile)) {
 				Util.showFatalError("Unable to reset app state. Please reinstall app.");
 				return;
 			}
 		}
-		final HashMap<String, Object> stateHash = (HashMap<String, Object>) plistHandler.root;
+		final HashMap<String, Object> stateHash = plistHandler.root;
 		int chosen;
 		
 		protocolSets = Util.parseProtocolSets(plistHandler);
@@ -146,26 +147,25 @@ public class DataManager {
 
 		// Single-set builds move the chosen set into the fixed slot
 		if (Util.isSingleSetApp() && Util.getSingleSetId() != chosen && chosen != -1) {
-			final ProtocolSet set1 = Util.findProtocolSet(chosen);
+			final ProtocolSet chosenSet = Util.findProtocolSet(chosen);
 			final ProtocolSet slot = Util.findProtocolSet(Util.getSingleSetId());
-			if (slot != null && set1 != null && set1.ensureLoaded()) {
-				int tempId = Util.getSingleSetId();
+			if (slot != null && chosenSet != null && chosenSet.ensureLoaded()) {
+				int singleSetId = Util.getSingleSetId();
 
-				set1.protocolId = tempId;
-				set1.saveIndex();
-				set1.unload();
+				chosenSet.protocolId = singleSetId;
+				chosenSet.saveIndex();
+				chosenSet.unload();
 
 				// The chosen set takes the fixed slot's place in the list.
-				instance.protocolSets.remove(set1);
-				instance.protocolSets.set(instance.protocolSets.indexOf(slot), set1);
+				instance.protocolSets.remove(chosenSet);
+				instance.protocolSets.set(instance.protocolSets.indexOf(slot), chosenSet);
 				save();
-				chosen = tempId;
+				chosen = singleSetId;
 			} else
 				chosen = -1;
 		}
 
 		// Data storage migration for state saved by older app versions
-		label:
 		if (stateHash.get("appVersion") != null) {
 			// State carrying the old "appVersion" key is treated as version code 20, so every
 			// version-code migration below runs for it.
@@ -193,8 +193,8 @@ public class DataManager {
 								set.unload();
 							}
 					}
-					break label;
-				default: break label;
+					break;
+				default: break;
 			}
 		}
 		
@@ -257,9 +257,9 @@ public class DataManager {
 	}
 
 	private static void handleSaveError(Exception e) {
-		// The class comparison is exact, so only a plain ApiException with status 17 is silent.
+		// The class comparison is exact, so only a plain ApiException with API_NOT_CONNECTED is silent.
 		// Every other failure, including ApiException subclasses, is shown.
-		if (e.getClass() != ApiException.class || ((ApiException) e).getStatusCode() != 17)
+		if (e.getClass() != ApiException.class || ((ApiException) e).getStatusCode() != CommonStatusCodes.API_NOT_CONNECTED)
 			Util.showError(Util.getString(R.string.saveBlockStoreError,
 					e.getLocalizedMessage()));
 	}
