@@ -45,11 +45,11 @@ public class DownloadManager extends Handler implements DownloadListener {
     }
 
     public interface FinishListener {
-        void onFinished(DownloadManager obj);
+        void onFinished(DownloadManager manager);
     }
 
     public interface ReadyListener {
-        void onReady(DownloadManager obj, ProtocolSet set);
+        void onReady(DownloadManager manager, ProtocolSet set);
     }
 
     private FinishListener  finishListener;
@@ -97,7 +97,7 @@ public class DownloadManager extends Handler implements DownloadListener {
     private ProtocolSet selectedSet;
 
     private ArrayList<ProtocolSet> sets;
-    private ArrayList<Pair<String, String>> messages;
+    private ArrayList<Pair<String, String>> categories;
 
     /**
      * A set with a known size shows the size warning first. Its Download button starts the index
@@ -244,14 +244,14 @@ public class DownloadManager extends Handler implements DownloadListener {
             progressDialog.show();
     }
 
-    private void notifyFinished(DownloadManager obj) {
+    private void notifyFinished(DownloadManager manager) {
         if (finishListener != null)
-            finishListener.onFinished(obj);
+            finishListener.onFinished(manager);
     }
 
-    private void notifyReady(DownloadManager obj, ProtocolSet set) {
+    private void notifyReady(DownloadManager manager, ProtocolSet set) {
         if (readyListener != null)
-            readyListener.onReady(obj, set);
+            readyListener.onReady(manager, set);
     }
 
     // General purpose
@@ -313,9 +313,8 @@ public class DownloadManager extends Handler implements DownloadListener {
         }
         set.storageLocation = location;
 
-        DownloadTask[] taskArray = tasks.toArray(new DownloadTask[]{});
         currentTask = new FileDownloadTask(this, location, parent);
-        currentTask.execute(taskArray);
+        currentTask.execute(tasks.toArray(new DownloadTask[0]));
     }
 
     private void startTocDownload() {
@@ -379,9 +378,9 @@ public class DownloadManager extends Handler implements DownloadListener {
         }
 
         sets = Util.parseProtocolSets(handler);
-        messages = Util.parseCategories(handler);
+        categories = Util.parseCategories(handler);
 
-        if ((sets == null) || (messages == null)) {
+        if ((sets == null) || (categories == null)) {
             showError("Index contains no information. Please try again momentarily.");
             finishDownload();
             return;
@@ -453,7 +452,7 @@ public class DownloadManager extends Handler implements DownloadListener {
             int lastSetPK = 0;
             if (Util.getCurrentProtocolSet() != null)
                 lastSetPK = Util.getCurrentProtocolSet().primaryKey;
-            dataManager.updateProtocolSets(sets, this.messages, null);
+            dataManager.updateProtocolSets(sets, categories, null);
             dataManager.touch();
 
             DialogInterface.OnClickListener cb;
@@ -592,7 +591,7 @@ public class DownloadManager extends Handler implements DownloadListener {
                 } else if (this.updateIndex > -1){
                     startFileDownloads(selectedSet, null);
                 } else {
-                    showError("TaskStateToc with _adding and _update both -1");
+                    showError("TaskStateToc with addIndex and updateIndex both -1");
                     finishDownload();
                 }
                 break;
@@ -615,7 +614,7 @@ public class DownloadManager extends Handler implements DownloadListener {
                 selectedSet.downloaded = true;
                 selectedSet.loadExtractedText();
                 selectedSet.clearIgnoredMessages();
-                dataManager.updateProtocolSets(sets, messages, selectedSet);
+                dataManager.updateProtocolSets(sets, categories, selectedSet);
                 dataManager.applySet(selectedSet, false);
                 dataManager.save();
 
