@@ -16,7 +16,6 @@ import android.os.ParcelFileDescriptor;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.AppCompatImageView;
@@ -73,14 +72,14 @@ public class PdfViewFragment extends Fragment implements TabContent, ZoomableLin
 		Security.insertProviderAt(new BouncyCastleProvider(), 1);
 	}
 
-	private String tag;
+	private String tabTag;
 	
 	/**
 	 * The string holds x, y, width and height split on '{', '}' and ','. For example,
 	 * "{{10,20},{30,40}}" yields 10, 20, 30, 40. Fewer than four numbers throws
 	 * NoSuchElementException; a non-number throws NumberFormatException.
 	 */
-	private RectF parseLinkRect(String rectString, PdfViewFragment.PageState pageState)
+	private RectF parseLinkRect(String rectString, PageState pageState)
 	{
 		// Parse coordinates for link.
 		StringTokenizer tokenizer = new StringTokenizer(rectString, "{},");
@@ -379,10 +378,9 @@ public class PdfViewFragment extends Fragment implements TabContent, ZoomableLin
 			}
 			final PageState pageState = pages[x];
 			int dpi = fullDpi;
-			final int _x = x;
 			// Only the first three pages get a full render.
 			if (x > 2) dpi = poorDpi;
-			final PdfPageView pageView = (PdfPageView)zoomView.getChildAt(_x);
+			final PdfPageView pageView = (PdfPageView)zoomView.getChildAt(x);
 			try
 			{
 				final Bitmap bitmap = renderPage(x, dpi);
@@ -425,8 +423,7 @@ public class PdfViewFragment extends Fragment implements TabContent, ZoomableLin
 				// Run a render task on all unfocused pages so that we blank out all pages.
 				renderUnfocusedPages(false);
 
-				long memoryAvailable2 = memoryAvailable;
-				Util.showAlert(R.string.memoryLimitedSubject, Util.getString(R.string.memoryLimited, protocolSet.display, protocol.name, memoryAvailable2 / 1024 / 1024, Util.getActivityManager().getMemoryClass(), Util.getActivityManager().getLargeMemoryClass()), protocolSet.protocolId, true, false, true, false);
+				Util.showAlert(R.string.memoryLimitedSubject, Util.getString(R.string.memoryLimited, protocolSet.display, protocol.name, memoryAvailable / 1024 / 1024, Util.getActivityManager().getMemoryClass(), Util.getActivityManager().getLargeMemoryClass()), protocolSet.protocolId, true, false, true, false);
 
 				return; // Return here to prevent the "all rendered" message.
 			}
@@ -436,20 +433,20 @@ public class PdfViewFragment extends Fragment implements TabContent, ZoomableLin
 
 	private Bitmap renderPageBitmap(int pageNumber, int dpi, Matrix matrix)
 	{
-		final ImageView pageView = (PdfPageView)zoomView.getChildAt(pageNumber);
+		final View pageView = zoomView.getChildAt(pageNumber);
 		Bitmap spareToUse = null;
 		int ow = Util.getScreenWidth();
-		float scaleFactor = (float)pdfiumCore.getPageWidthPoint(pdfDocument, pageNumber);
-		float scaleFactor2 = (float)pdfiumCore.getPageHeightPoint(pdfDocument, pageNumber);
-		float wMultiplier = scaleFactor2 / scaleFactor;
-		int oh = (int)(ow * wMultiplier);
+		float pageWidth = pdfiumCore.getPageWidthPoint(pdfDocument, pageNumber);
+		float pageHeight = pdfiumCore.getPageHeightPoint(pdfDocument, pageNumber);
+		float ratio = pageHeight / pageWidth;
+		int oh = (int)(ow * ratio);
 		// For example, a screen width of 1080 and screenDensity of 320 give 3.375, so a 160 dpi
 		// render is 540 pixels wide.
 		float screenToDpi = (float)ow / DataManager.getInstance().screenDensity;
 		Matrix m = new Matrix();
-		// Maps page units to view pixels. Because oh = ow * scaleFactor2 / scaleFactor, both
+		// Maps page units to view pixels. Because oh = ow * pageHeight / pageWidth, both
 		// scales match up to rounding.
-		m.postScale((float)ow / scaleFactor, (float)oh / scaleFactor2);
+		m.postScale((float)ow / pageWidth, (float)oh / pageHeight);
 		if (matrix != null)
 		{
 			// Concat this matrix to the real scene pos.
@@ -475,7 +472,7 @@ public class PdfViewFragment extends Fragment implements TabContent, ZoomableLin
 		if (dpi != getResources().getDisplayMetrics().densityDpi)
 		{
 			ow = (int)(screenToDpi * dpi);
-			oh = (int)(ow * wMultiplier);
+			oh = (int)(ow * ratio);
 		}
 		boolean focused = spareToUse != null;
 		// Reuse the spare bitmap for unfocused renders when possible.
@@ -512,7 +509,7 @@ public class PdfViewFragment extends Fragment implements TabContent, ZoomableLin
 			Util.log("Page " + pageNumber + ": Using DPI " + dpi + ", bitmap allocated size is " + String.format(Locale.getDefault(), "%.2f", (float)spareToUse.getAllocationByteCount() / 1024 / 1024) + "MB");
 		}
 
-		float[] src = {0, 0, scaleFactor, scaleFactor2};
+		float[] src = {0, 0, pageWidth, pageHeight};
 		float[] dst = {0, 0, ow, oh};
 		// Without a matrix the page fills the bitmap from 0,0. With one, dst holds the page's
 		// mapped corners, which can lie outside the strip when zoomed; only the overlap is drawn.
@@ -671,10 +668,8 @@ public class PdfViewFragment extends Fragment implements TabContent, ZoomableLin
 				{
 					pageState.rotation = pdfNumber.intValue() % 360;
 				}
-				Rectangle mediaBox = itextReader.getBoxSize(x + 1, "media");
-				pageState.mediaBox = mediaBox;
-				Rectangle cropBox = itextReader.getBoxSize(x + 1, "crop");
-				pageState.cropBox = cropBox;
+				pageState.mediaBox = itextReader.getBoxSize(x + 1, "media");
+				pageState.cropBox = itextReader.getBoxSize(x + 1, "crop");
 				if (pageState.cropBox == null)
 				{
 					Util.log("CropBox is null, using MediaBox.");
@@ -812,11 +807,11 @@ public class PdfViewFragment extends Fragment implements TabContent, ZoomableLin
 					// If this is to a group, show a group.
 					if (protocolSet.contents.protocols.get(newTarget) == null)
 					{
-						Bundle paginationBundle = new Bundle();
-						paginationBundle.putInt("group", newTarget);
-						ChapterFragment paginationFragment = (ChapterFragment) Fragment.instantiate(getActivity().getApplicationContext(), ChapterFragment.class.getName(), paginationBundle);
-						paginationFragment.setTabTag(tag);
-						((TabsFragmentActivity)getActivity()).pushTabFragment(paginationFragment, tag);
+						Bundle groupArgs = new Bundle();
+						groupArgs.putInt("group", newTarget);
+						ChapterFragment groupFragment = (ChapterFragment) Fragment.instantiate(getActivity().getApplicationContext(), ChapterFragment.class.getName(), groupArgs);
+						groupFragment.setTabTag(tabTag);
+						((TabsFragmentActivity)getActivity()).pushTabFragment(groupFragment, tabTag);
 					}
 					else
 					{
@@ -827,8 +822,8 @@ public class PdfViewFragment extends Fragment implements TabContent, ZoomableLin
 							args.putInt("page", (Integer) link.get("targetUIDPage"));
 						}
 						PdfViewFragment pdfViewFragment = (PdfViewFragment)Fragment.instantiate(getActivity().getApplicationContext(), PdfViewFragment.class.getName(), args);
-						pdfViewFragment.setTabTag(tag);
-						((TabsFragmentActivity)getActivity()).pushTabFragment(pdfViewFragment, tag);
+						pdfViewFragment.setTabTag(tabTag);
+						((TabsFragmentActivity)getActivity()).pushTabFragment(pdfViewFragment, tabTag);
 					}
 				}
 				else if (link.get("targetURI") != null)
@@ -866,10 +861,10 @@ public class PdfViewFragment extends Fragment implements TabContent, ZoomableLin
 			Util.log("Running unfocused page " + pageIndex + ", renderedDpi = " + pageState.renderedDpi);
 			if (pageState.renderedDpi == targetDpi) return;
 			
-			Drawable newDraw;
+			Drawable drawableToSet;
 			if (targetDpi == 0)
 			{
-				newDraw = new ColorDrawable(Color.TRANSPARENT);
+				drawableToSet = new ColorDrawable(Color.TRANSPARENT);
 			}
 			else
 			{
@@ -877,7 +872,7 @@ public class PdfViewFragment extends Fragment implements TabContent, ZoomableLin
 
 				if (targetDpi == poorDpi && pageState.poorBitmap != null)
 				{
-					Util.log("Page " + pageIndex + ": Using renderBitmapPoor");
+					Util.log("Page " + pageIndex + ": Using poorBitmap");
 					reducedRender = pageState.poorBitmap;
 				}
 				else
@@ -894,10 +889,10 @@ public class PdfViewFragment extends Fragment implements TabContent, ZoomableLin
 					}
 					else
 					{
-						Util.log("Unexpected request for " + targetDpi + " DPI when _poorDpi is " + poorDpi);
+						Util.log("Unexpected request for " + targetDpi + " DPI when poorDpi is " + poorDpi);
 					}
 				}
-				newDraw = new BitmapDrawable(getResources(), reducedRender);
+				drawableToSet = new BitmapDrawable(getResources(), reducedRender);
 			}
 			if (renderExecutor.isShutdown())
 			{
@@ -905,7 +900,6 @@ public class PdfViewFragment extends Fragment implements TabContent, ZoomableLin
 				return;
 			}
 			
-			final Drawable drawableToSet = newDraw;
 			Runnable runnable = new Runnable()
 			{
 				@Override
@@ -918,7 +912,7 @@ public class PdfViewFragment extends Fragment implements TabContent, ZoomableLin
 					zoomView.replacePageView(newView, pageIndex);
 					if (pageState.focusedBitmap != null)
 					{
-						Util.log("calling recycle on renderedBitmapFocused of size " + String.format(Locale.getDefault(), "%.2f", (float)pageState.focusedBitmap.getAllocationByteCount() / 1024 / 1024) + "MB");
+						Util.log("calling recycle on focusedBitmap of size " + String.format(Locale.getDefault(), "%.2f", (float)pageState.focusedBitmap.getAllocationByteCount() / 1024 / 1024) + "MB");
 						pageState.focusedBitmap.recycle();
 						pageState.focusedBitmap = null;
 					}
@@ -1093,7 +1087,7 @@ public class PdfViewFragment extends Fragment implements TabContent, ZoomableLin
 						// Recycle any previous focused bitmap.
 						if (pageState.focusedBitmap != null)
 						{
-							Util.log("calling recycle on renderedBitmapFocused of size " + String.format(Locale.getDefault(), "%.2f", (float)pageState.focusedBitmap.getAllocationByteCount() / 1024 / 1024) + "MB");
+							Util.log("calling recycle on focusedBitmap of size " + String.format(Locale.getDefault(), "%.2f", (float)pageState.focusedBitmap.getAllocationByteCount() / 1024 / 1024) + "MB");
 							pageState.focusedBitmap.recycle();
 							pageState.focusedBitmap = null;
 						}
@@ -1149,9 +1143,9 @@ public class PdfViewFragment extends Fragment implements TabContent, ZoomableLin
 	}
 
 	@Override
-	public void setTabTag(String parentTag)
+	public void setTabTag(String tabTag)
 	{
-		this.tag = parentTag;
+		this.tabTag = tabTag;
 	}
 
 	/**
