@@ -188,7 +188,7 @@ public class ProtocolSet implements Comparable<ProtocolSet>, MapSerializable {
 						protocolId, true, false, false, false);
 				return false;
 			}
-			data = (HashMap<String, Object>) plist.root;
+			data = plist.root;
 		}
 
 		// A non-empty errors entry aborts loading. Debug text is reported on both paths.
@@ -300,7 +300,7 @@ public class ProtocolSet implements Comparable<ProtocolSet>, MapSerializable {
 		} catch (OutOfMemoryError m) {
 			Util.showToast("Ran out of space attempting to save extracted text data. Search will not work. Please free up more space.", Toast.LENGTH_LONG);
 		} catch (Exception e) {
-			Util.showError(("Unable to save extracted text: " + e.getMessage()));
+			Util.showError("Unable to save extracted text: " + e.getMessage());
 		}
 		Util.log("Saved extracted text.");
 	}
@@ -538,12 +538,12 @@ public class ProtocolSet implements Comparable<ProtocolSet>, MapSerializable {
 	void setIgnored(int id, String keyPrefix, boolean ignoring, boolean isAlert) {
 		// The key is prefix plus id, for example "p" and 7 give "p7". Adding twice stores a
 		// duplicate, and one removal leaves the other.
-		String cID = "" + keyPrefix + id;
+		String key = keyPrefix + id;
 		ArrayList<String> references = isAlert ? ignoredAlerts : ignoredMessages;
 		if(ignoring)
-			references.add(cID);
+			references.add(key);
 		else
-			references.remove(cID);
+			references.remove(key);
 	}
 
 	void unload() {
@@ -585,10 +585,10 @@ public class ProtocolSet implements Comparable<ProtocolSet>, MapSerializable {
 
 		// Categories sort by their position in the DataManager list; an unknown category has index
 		// -1 and sorts first. Ties fall to county, then to the date string.
-		int thiscatindex = DataManager.getInstance().categories.indexOf(category);
-		int ocatindex = DataManager.getInstance().categories.indexOf(other.category);
-		if(thiscatindex != ocatindex)
-			return thiscatindex - ocatindex;
+		int categoryIndex = DataManager.getInstance().categories.indexOf(category);
+		int otherCategoryIndex = DataManager.getInstance().categories.indexOf(other.category);
+		if(categoryIndex != otherCategoryIndex)
+			return categoryIndex - otherCategoryIndex;
 		if(! county.equals(other.county))
 			return county.compareTo(other.county);
 		return date.compareTo(other.date);
@@ -740,14 +740,13 @@ public class ProtocolSet implements Comparable<ProtocolSet>, MapSerializable {
 			}
 		}
 		// No usable saved text, so extract it in the background
-		final ProtocolSet set = this;
 		// Shut down once the extraction has run, so its thread ends.
 		ExecutorService executor = Executors.newSingleThreadExecutor();
-		executor.execute(() -> set.extractText());
+		executor.execute(this::extractText);
 		executor.shutdown();
 	}
 
-	public void checkForUpdates(ProtocolSet matchingPrimary_s) {
+	public void checkForUpdates(ProtocolSet matchingSet) {
 
 		if(!downloaded)
 			return;
@@ -755,10 +754,10 @@ public class ProtocolSet implements Comparable<ProtocolSet>, MapSerializable {
 		boolean updateFound;
 		// Date-based detection applies only to sets without a primary key, and the dates are
 		// compared as strings. Any change of primary key counts as an update.
-		updateFound = (primaryKey == 0 && date.compareTo(matchingPrimary_s.date) <0);
-		boolean newPrimaryKey = primaryKey != matchingPrimary_s.primaryKey;
+		updateFound = (primaryKey == 0 && date.compareTo(matchingSet.date) <0);
+		boolean newPrimaryKey = primaryKey != matchingSet.primaryKey;
 		boolean restrictedDataMissing = UserAccount.hasAccess(this) && isDataStripped;
-		if ((updateFound || newPrimaryKey || restrictedDataMissing) && matchingPrimary_s.isVisible()) {
+		if ((updateFound || newPrimaryKey || restrictedDataMissing) && matchingSet.isVisible()) {
 
 			// Notify only when the flag goes from false to true, so repeated checks do not alert
 			// again.
@@ -770,10 +769,10 @@ public class ProtocolSet implements Comparable<ProtocolSet>, MapSerializable {
 		} else
 			updateAvailable = false;
 
-		if(!isOutdated && matchingPrimary_s.isOutdated)
+		if(!isOutdated && matchingSet.isOutdated)
 			notifyOutdated(true);
 
-		if(!discontinued && matchingPrimary_s.discontinued)
+		if(!discontinued && matchingSet.discontinued)
 			notifyDiscontinued(true);
 	}
 
@@ -792,8 +791,8 @@ public class ProtocolSet implements Comparable<ProtocolSet>, MapSerializable {
 	}
 
 	boolean isIgnored(int contentID, String keyPrefix) {
-		String cID = "" + keyPrefix + contentID;
-		return (ignoredMessages.contains(cID) || ignoredAlerts.contains(cID));
+		String key = keyPrefix + contentID;
+		return (ignoredMessages.contains(key) || ignoredAlerts.contains(key));
 	}
 	boolean isAcknowledged() {
 		// Acknowledgement counts only for the current date string.
