@@ -328,7 +328,7 @@ public class ChapterFragment extends ListFragment implements TabContent, SearchV
     		footerText.append(
     				Util.getString(
                             protocol.pubLevel == ProtocolSet.PubLevel.QA.getValue() ? R.string.versionMmrQA : R.string.versionMmr,
-    						new Object[] { protocol.majorVersion, protocol.minorVersion, protocol.revisionVersion }));
+    						protocol.majorVersion, protocol.minorVersion, protocol.revisionVersion));
     	} else {
             footerText.append(Util.getString(R.string.updatedDate, protocol.date));
         }
@@ -363,11 +363,11 @@ public class ChapterFragment extends ListFragment implements TabContent, SearchV
 		// Search needs a protocol and its extracted text. Returning true consumes the submit so the
 		// SearchView does not act on it.
 		if (protocol == null) {
-			Util.showToast("No protocol selected.", 0);
+			Util.showToast("No protocol selected.", Toast.LENGTH_SHORT);
 			return true;
 		}
 		if (!protocol.hasExtractedText()) {
-			Util.showToast("Search is still indexing. Please try again.", 0);
+			Util.showToast("Search is still indexing. Please try again.", Toast.LENGTH_SHORT);
 			return true;
 		}
 
@@ -376,7 +376,7 @@ public class ChapterFragment extends ListFragment implements TabContent, SearchV
         ArrayList<Integer> uids = new ArrayList<>();
 
         // Only the query and the name are lowercased here; extractedText is matched as stored.
-        String q1 = query.toLowerCase();
+        String lowerQuery = query.toLowerCase();
 
         for(ProtocolEntry p: protocol.contents.protocols.values()) {
 
@@ -391,15 +391,15 @@ public class ChapterFragment extends ListFragment implements TabContent, SearchV
 			}
 
 			if(access) {
-                if(p.extractedText.contains(q1))
+                if(p.extractedText.contains(lowerQuery))
                     uids.add(p.uid);
-                else if(p.name.toLowerCase().contains(q1))
+                else if(p.name.toLowerCase().contains(lowerQuery))
                     uids.add(p.uid);
             }
         }
 
         if(uids.size() == 0) {
-            Util.showToast("No results found.", 0);
+            Util.showToast("No results found.", Toast.LENGTH_SHORT);
             return true;
         }
 
@@ -410,7 +410,7 @@ public class ChapterFragment extends ListFragment implements TabContent, SearchV
 
         // The search results are wrapped in a synthetic group so they can be shown like any
         // chapter.
-        GroupEntry searchGroup = new GroupEntry("Search: " + q1, 0xA0000000, uids);
+        GroupEntry searchGroup = new GroupEntry("Search: " + lowerQuery, 0xA0000000, uids);
 
         searchFragment.setTabTag(this.tabTag);
         searchFragment.protocol = this.protocol;
@@ -455,14 +455,14 @@ public class ChapterFragment extends ListFragment implements TabContent, SearchV
     }
 
     @Override
-    public void onFocusChange(View view, boolean b) {
+    public void onFocusChange(View view, boolean hasFocus) {
         // Hide the header when search is expanded
         if(view == searchView) {
 			if(getView() != null) {
 				TextView header = getView().findViewById(R.id.chapterHeader);
 
 				// The header hides while search has focus; losing focus also clears the query.
-				if(b) {
+				if(hasFocus) {
 					header.setVisibility(View.GONE);
 				} else {
 					header.setVisibility(View.VISIBLE);
@@ -485,12 +485,12 @@ public class ChapterFragment extends ListFragment implements TabContent, SearchV
     }
 
 	@Override
-	public void onAttach(Context activity) {
-        Util.logDebug("context = " + (activity == null ? "null" : "not null"));
-        super.onAttach(activity);
+	public void onAttach(Context context) {
+        Util.logDebug("context = " + (context == null ? "null" : "not null"));
+        super.onAttach(context);
 
 		if(group != null) {
-			setListAdapter(new ChapterListAdapter(activity
+			setListAdapter(new ChapterListAdapter(context
 					, R.id.listItemTextView, group.uids));
         }
 	}

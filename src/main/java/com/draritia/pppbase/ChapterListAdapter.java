@@ -96,11 +96,11 @@ public class ChapterListAdapter extends ArrayAdapter<Integer> {
             // The drawable is only scaled down, never up, with the same factor on both axes. A
             // 36x48 drawable with an icon size of 32 scales by 0.667 to 24x32.
             if (note_drawable.getIntrinsicHeight() > icon_size) {
-                float xScale = (float) icon_size / note_drawable.getIntrinsicHeight();
+                float scale = (float) icon_size / note_drawable.getIntrinsicHeight();
                 note_drawable.setBounds(
                         0, 0,
-                        (int) (note_drawable.getIntrinsicWidth() * xScale),
-                        (int) (note_drawable.getIntrinsicHeight() * xScale));
+                        (int) (note_drawable.getIntrinsicWidth() * scale),
+                        (int) (note_drawable.getIntrinsicHeight() * scale));
             }
         } else {
             note_drawable = null;
