@@ -205,9 +205,7 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
     }
 
     private static void reloadSettingsFragment(TabInfo settingsTab) {
-        SettingsFragment protoFrag =
-                (SettingsFragment) settingsTab.fragment;
-        protoFrag.reloadAccountInfo();
+        ((SettingsFragment) settingsTab.fragment).reloadAccountInfo();
     }
 
     private void reloadSettingsOnLoad(final TabInfo settingsTab, Boolean result) {
@@ -216,9 +214,7 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
     }
 
     private static void reloadSettingsAfterSync(TabInfo settingsTab) {
-        SettingsFragment protoFrag =
-                (SettingsFragment) settingsTab.fragment;
-        protoFrag.reloadAccountInfo();
+        ((SettingsFragment) settingsTab.fragment).reloadAccountInfo();
     }
 
     // routine to handle UI components after login attempt
@@ -234,9 +230,7 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
     }
 
     private static void reloadSettingsAfterRestore(TabInfo settingsTab) {
-        SettingsFragment protoFrag =
-                (SettingsFragment) settingsTab.fragment;
-        protoFrag.reloadAccountInfo();
+        ((SettingsFragment) settingsTab.fragment).reloadAccountInfo();
     }
 
     private void finishSettingsSync(ProtocolSet ps, final TabInfo settingsTab) {
@@ -264,7 +258,7 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
     }
 
     private static void onBlockStoreError(Runnable blockStoreCallback, @SuppressWarnings("unused")
-    Exception result) {
+    Exception e) {
         blockStoreCallback.run();
     }
 
@@ -317,7 +311,7 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
         DataManager.init(this);
 
         //---Set the right orientation lock
-        if (android.provider.Settings.System.getInt(getContentResolver(), android.provider.Settings.System.ACCELEROMETER_ROTATION, 0) == 1) {
+        if (Settings.System.getInt(getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0) == 1) {
             // Follows the system auto-rotate setting: 1 allows every sensor orientation, any other
             // value or a missing setting (read as 0) ignores the sensor. The observer below
             // reapplies this whenever the setting changes.
@@ -326,11 +320,11 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
         }
         //---Add a content observer to watch for rotation lock changes
-        getContentResolver().registerContentObserver(android.provider.Settings.System
-                .getUriFor(android.provider.Settings.System.ACCELEROMETER_ROTATION), true, rotationObserver = new ContentObserver(new Handler()) {
+        getContentResolver().registerContentObserver(Settings.System
+                .getUriFor(Settings.System.ACCELEROMETER_ROTATION), true, rotationObserver = new ContentObserver(new Handler()) {
             @Override
             public void onChange(boolean selfChange) {
-                if (android.provider.Settings.System.getInt(getContentResolver(), android.provider.Settings.System.ACCELEROMETER_ROTATION, 0) == 1) {
+                if (Settings.System.getInt(getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0) == 1) {
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
                 } else {
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
@@ -515,9 +509,7 @@ public class TabsFragmentActivity extends FragmentActivity implements TabHost.On
 
             // tell the Settings tab to refresh
             if (newTab.fragment == DataManager.getInstance().protocolTable) {
-                SettingsFragment protoFrag =
-                        (SettingsFragment) newTab.fragment;
-                protoFrag.refresh();
+                ((SettingsFragment) newTab.fragment).refresh();
             }
         }
     }
