@@ -82,7 +82,7 @@ class SecureStorage {
             }
         }
 
-        fun remove2(key: String): Boolean {
+        fun remove(key: String): Boolean {
             // Every read, write and remove reopens the file. A failed open deletes it, so any of
             // these calls can wipe all stored values.
             val sharedPreferences = openPreferences(false)

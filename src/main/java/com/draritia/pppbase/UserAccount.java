@@ -118,10 +118,10 @@ public class UserAccount implements Serializable {
         task.execute(post);
     }
 
-    public static boolean hasStoredToken() {
+    public static boolean removeStoredToken() {
         SecureStorage.Companion store = SecureStorage.Companion;
         store.storeBytes("");
-        return store.remove2("__django_token_key");
+        return store.remove("__django_token_key");
     }
 
     public static void fetchMyInfo(final JsonResponder.MessageCallback callback) {
@@ -206,7 +206,7 @@ public class UserAccount implements Serializable {
         getInstance().clearAccount();
         // A false result here ends logout with false, after the account data has already been
         // cleared.
-        if (!hasStoredToken()) {
+        if (!removeStoredToken()) {
             Util.log("Failed to remove token from keychain.");
             return false;
         }
@@ -508,10 +508,10 @@ public class UserAccount implements Serializable {
                 // On a first run the empty account is written right away, so the next start reads
                 // a file.
                 instance.save();
-            } catch (IOException | ClassNotFoundException e2) {
+            } catch (IOException | ClassNotFoundException e) {
                 // A file that cannot be read or deserialized is logged and overwritten with an
                 // empty account. This drops the stored names, acks and permissions.
-                Util.logException(e2);
+                Util.logException(e);
                 IOUtils.closeQuietly(fis);
                 instance = new UserAccount();
                 instance.save();
