@@ -44,11 +44,10 @@ public class AddProtocolActivity extends ListActivity implements AdapterView.OnI
     }
 
     private void startDownload(ProtocolSet set, boolean shallow) {
-        DownloadManager download;
         // The shallow flag is captured by the ready callback so onDownloadDone knows which kind
         // finished. The stored reference blocks further taps until the download is done or
         // cancelled.
-        this.download = download = new DownloadManager(this, (mgr,set1) -> onDownloadDone(shallow, mgr, set1), this::onDownloadCancelled);
+        download = new DownloadManager(this, (mgr, added) -> onDownloadDone(shallow, mgr, added), this::onDownloadCancelled);
         download.startAdd(set.protocolId, shallow);
     }
 

@@ -366,13 +366,11 @@ public class UserAccountFragment extends DialogFragment {
             builder.setMessage(R.string.confirmSignOutWarningRestricted);
         }
 
-        builder = builder.setCancelable(false).
+        builder.setCancelable(false).
                 setPositiveButton(R.string.yes, (di, which) -> onSignOutConfirmed(di, which)).
                 setNegativeButton(R.string.cancel, null);
 
-        // The lambda needs an effectively final reference, and builder is reassigned above.
-        AlertDialog.Builder finalBuilder = builder;
-        Util.getMainActivity().runOnUiThread(() -> showDialog(finalBuilder));
+        Util.getMainActivity().runOnUiThread(() -> showDialog(builder));
     }
 
     /**
